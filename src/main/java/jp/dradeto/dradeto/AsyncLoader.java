@@ -1,0 +1,118 @@
+package jp.dradeto.dradeto;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs loadInBackground on a new thread and delivers every callback on the main looper, so
+ * callbacks may touch views.
+ */
+public abstract class AsyncLoader<TResult extends Object>{
+	Thread mTask = null;
+	private Handler mHandler;
+
+	private LoaderCallbacks<TResult> mCallbacks;
+
+	protected abstract TResult loadInBackground() throws Exception ;
+
+	protected Handler getHandler(){
+		if(mHandler == null){
+			mHandler = new Handler(Looper.getMainLooper());
+		}
+		return mHandler;
+	}
+
+	protected void publishProgress(){
+		runOnUiThread(new Runnable(){
+
+			@Override
+			public void run() {
+				if (mCallbacks != null)mCallbacks.onLoadingProgress();
+			}});
+	}
+	/**
+	 * Interrupting only sets a flag; loadInBackground keeps running unless it checks for
+	 * interruption, and its result is then reported as canceled.
+	 */
+	public void requestCancel(){
+		if (mTask != null && mTask.isAlive()) {
+			mTask.interrupt();
+			mTask = null;
+		}
+	}
+	public void restart(){
+		start();
+	}
+	protected void runOnUiThread(Runnable action){
+		getHandler().post(action);
+	}
+	public void setLoaderCallbacks(LoaderCallbacks<TResult> callbacks){
+		mCallbacks = callbacks;
+	}
+	/**
+	 * Cancels any running load first so a second start does not leave two threads reporting to the
+	 * same callbacks.
+	 */
+	public void start(){
+		// 多重起動避け
+		requestCancel();
+
+		mTask = new Thread(){
+			@Override
+			public void run() {
+				TResult result = null;
+
+				try{
+					runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
+							if (mCallbacks != null)mCallbacks.onLoadingStart();
+						}});
+					result = loadInBackground();
+
+					final TResult fresult = result;
+					// Captures this thread because mTask may already point to a newer thread or
+					// null by the time the posted runnable runs.
+					final Thread thread = this;
+					runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
+							if (mCallbacks == null) return;
+							if (thread.isInterrupted()) {
+								mCallbacks.onLoadingCanceled();
+							} else {
+								mCallbacks.onLoadingSuccess(fresult);
+							}
+						}});
+				}catch(final Exception e){
+					e.printStackTrace();
+					runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
+							if (mCallbacks != null)mCallbacks.onLoadingFailed(e);
+						}});
+
+				}finally{
+
+					runOnUiThread(new Runnable(){
+
+						@Override
+						public void run() {
+							if (mCallbacks != null)mCallbacks.onLoadingFinally();
+						}});
+				}
+			}
+
+		};
+		mTask.start();
+	}
+
+	public interface LoaderCallbacks<TResult extends Object> {
+		public void onLoadingCanceled();
+		public void onLoadingFailed(Exception error);
+		public void onLoadingFinally();
+		public void onLoadingProgress();
+		public void onLoadingStart();
+		public void onLoadingSuccess(TResult data);
+	}
+}
