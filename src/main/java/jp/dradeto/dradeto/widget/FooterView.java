@@ -9,7 +9,7 @@ import jp.dradeto.dradeto.R;
 
 /**
  * Footer with a progress indicator bound from the child with id progress. The show and hide
- * methods fail once the view is detached or before inflation finishes.
+ * methods fail before inflation finishes.
  */
 public class FooterView
 extends LinearLayout
@@ -38,9 +38,13 @@ extends LinearLayout
 		mProgressView.setVisibility(View.VISIBLE);
 	}
 
+	/**
+	 * The list detaches its footer whenever the footer leaves the screen, and attaches it again,
+	 * so the progress view stays bound.
+	 */
 	@Override
 	protected void onDetachedFromWindow() {
-		mProgressView = null;
+		super.onDetachedFromWindow();
 	}
 
 }
