@@ -76,8 +76,9 @@ public class AppHost {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		ActivityController<PostListActivity> list = Robolectric.buildActivity(PostListActivity.class, launcher).setup();
-		if (shadowOf(list.get()).peekNextStartedActivityForResult() != null) {
-			Intent setupIntent = shadowOf(list.get()).getNextStartedActivityForResult().intent;
+		Intent setupIntent = shadowOf(list.get()).getNextStartedActivity();
+		if (setupIntent != null) {
+			shadowOf(list.get()).getNextStartedActivityForResult();
 			if (SetupActivity.class.getName().equals(setupIntent.getComponent().getClassName())) {
 				list.pause().stop();
 				final SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, setupIntent).setup().get();

@@ -40,6 +40,7 @@ public class ApiServer {
 	private final String mBaseUrl;
 	private volatile File mDataFile;
 	private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
+	private volatile long mFileDelay;
 
 	/**
 	 * The server at the address of the system property dradeto.endpoint, started on first call.
@@ -78,6 +79,13 @@ public class ApiServer {
 	}
 
 	/**
+	 * Files are served after this many milliseconds from now on, as over a slow network.
+	 */
+	public void setDelay(long millis) {
+		mFileDelay = millis;
+	}
+
+	/**
 	 * The path and query of every request served, oldest first.
 	 */
 	public List<String> requests() {
@@ -94,6 +102,7 @@ public class ApiServer {
 		try {
 			String path = uri.getPath();
 			if (path.startsWith("/files/")) {
+				sleep(mFileDelay);
 				File file = new File(new File(mDataFile.getParentFile(), "files"), path.substring("/files/".length()));
 				if (!file.isFile() || path.contains("..")) {
 					send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
@@ -364,6 +373,14 @@ public class ApiServer {
 					URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 		return query;
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private static String contentType(String name) {

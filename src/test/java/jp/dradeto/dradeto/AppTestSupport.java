@@ -1,5 +1,11 @@
 package jp.dradeto.dradeto;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -10,7 +16,11 @@ import jp.dradeto.dradeto.models.SubCategory;
 import jp.dradeto.dradeto.models.Tag;
 import jp.dradeto.dradeto.models.kawaseCalc.Kawase;
 import jp.dradeto.stub.ApiServer;
+import jp.dradeto.stub.AppHost;
 import jp.talvalin.android.db.BaseModel;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What the tests share beside AppHost's launch and wait: the stand-in API server, and a fresh
@@ -25,6 +35,24 @@ public class AppTestSupport {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * Starts the screen that the given one asked for last, as Android does.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T startNext(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/**
+	 * The dialog shown last, once it is showing.
+	 */
+	public static AlertDialog dialog() {
+		AppHost.waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	/**

@@ -109,7 +109,8 @@ public class PostFragment extends AppFragment implements
         mBookmarkMarkView.setOnClickListener(this);
         mContentView.setOnScrollListener(this);
         
-        mPostTaglineView = (PostTaglineFragment) getFragmentManager()
+        // The tagline fragment is inflated from this fragment's layout, so it is a child fragment.
+        mPostTaglineView = (PostTaglineFragment) getChildFragmentManager()
                 .findFragmentById(R.id.post_tagline);
 
         AppActivity activity = (AppActivity) getActivity();
