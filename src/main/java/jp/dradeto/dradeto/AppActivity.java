@@ -26,6 +26,7 @@ import jp.dradeto.dradeto.activities.SetupActivity;
 import jp.dradeto.dradeto.activities.WebViewActivity;
 import jp.dradeto.dradeto.adapters.RegionListAdapter;
 import jp.dradeto.dradeto.adapters.SubCategoryListAdapter;
+import jp.dradeto.dradeto.fragments.SideDrawerFragment;
 import jp.dradeto.dradeto.helpers.AppTrackingHelper;
 import jp.dradeto.dradeto.helpers.PageIntentHelper;
 import jp.dradeto.dradeto.models.Category;
@@ -229,9 +230,14 @@ public abstract class AppActivity extends BaseActivity {
 		if (drawer != null) drawer.closeDrawers();
 	}
 
+	/**
+	 * The left drawer lists the bookmarks as they are now.
+	 */
 	public void openSideDrawer() {
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		if (drawer != null) {
+			SideDrawerFragment bookmarks = (SideDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.side_drawer_content);
+			if (bookmarks != null) bookmarks.update();
 			drawer.openDrawer(Gravity.LEFT);
 			AppTrackingHelper.viewBookamrkMenu();
 		}
