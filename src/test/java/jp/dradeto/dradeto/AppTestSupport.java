@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -42,6 +43,7 @@ public class AppTestSupport {
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T startNext(Activity from) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup().get();

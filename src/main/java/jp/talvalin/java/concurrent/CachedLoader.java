@@ -1,6 +1,7 @@
 package jp.talvalin.java.concurrent;
 
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import jp.talvalin.java.concurrent.task.Task;
 import jp.talvalin.java.concurrent.task.TaskStateObserver;
@@ -15,15 +16,16 @@ public class CachedLoader<TResult> extends TaskRunner<TResult> {
 
     private Cache<String, TResult> mStorage;
 
-    private HashMap<Object, Task<TResult>> mInProgressTasks;
+    private Map<Object, Task<TResult>> mInProgressTasks;
 
     /**
      * @param storage
      */
     public CachedLoader(Cache<String, TResult> storage) {
         // Tasks are keyed by cacheKey, so at most one task per key runs while it is in progress.
+        // Worker threads remove finished tasks, so the map is a concurrent one.
         mStorage = storage;
-        mInProgressTasks = new HashMap<Object, Task<TResult>>();
+        mInProgressTasks = new ConcurrentHashMap<Object, Task<TResult>>();
     }
 
     /**
@@ -55,6 +57,8 @@ public class CachedLoader<TResult> extends TaskRunner<TResult> {
 
                 __("Load: Request", cacheKey);
 
+                // Read once: a finishing task can leave the map at any moment.
+                Task<TResult> origin = this.mInProgressTasks.get(cacheKey);
                 if (this.mStorage.has(cacheKey)) {
 
                     __("Load: Cache used", cacheKey);
@@ -68,11 +72,10 @@ public class CachedLoader<TResult> extends TaskRunner<TResult> {
                         lTask.getTaskStateListeners().onTaskFinally(cached, lTask);
                     }
 
-                } else if (this.mInProgressTasks.containsKey(cacheKey)) {
+                } else if (origin != null) {
 
                     __("Load: Union request", cacheKey);
 
-                    Task<TResult> origin = this.mInProgressTasks.get(cacheKey);
                     // The duplicate request's listeners join the running task and receive its
                     // single result; lTask itself is never run.
                     origin.getTaskStateListeners().addAll(lTask.getTaskStateListeners());
