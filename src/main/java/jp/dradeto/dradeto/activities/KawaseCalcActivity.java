@@ -295,6 +295,8 @@ public class KawaseCalcActivity extends AppActivity implements View.OnClickListe
                                             @Override
                                             public void run() {
                                                 kawaseCalc.reloadKawaseAndTax();
+                                                // the shown exchange follows the new rate
+                                                kawaseCalc.afterInput();
                                             }
                                         });
                                     } else {

@@ -1,0 +1,158 @@
+package jp.dradeto.dradeto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import jp.dradeto.dradeto.activities.KawaseCalcActivity;
+import jp.dradeto.dradeto.activities.PostListActivity;
+import jp.dradeto.stub.AppHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The currency calculator (job 14), opened from the right drawer, with the rates of the stand-in
+ * server's metadata (US dollar 0.0067, Taiwan dollar 0.21, tax 8%).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CalcTest {
+
+	@After
+	public void tearDown() throws Exception {
+		AppTestSupport.server().setDataFile(new File("stubs/data/api.json"));
+		AppTestSupport.resetProcess();
+	}
+
+	private static KawaseCalcActivity openCalc() throws Exception {
+		PostListActivity home = AppHost.launch().get();
+		home.findViewById(R.id.kawase_calc).performClick();
+		return AppTestSupport.startNext(home);
+	}
+
+	/**
+	 * Presses the keys, given by their ids, in order.
+	 */
+	private static void press(KawaseCalcActivity calc, int... keys) {
+		for (int key : keys) calc.findViewById(key).performClick();
+	}
+
+	private static String main(KawaseCalcActivity calc) {
+		return ((TextView) calc.findViewById(R.id.calc_main_display_label)).getText().toString();
+	}
+
+	private static String sub(KawaseCalcActivity calc) {
+		return ((TextView) calc.findViewById(R.id.calc_sub_display_label)).getText().toString();
+	}
+
+	private static String text(KawaseCalcActivity calc, int id) {
+		return ((TextView) calc.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void aSumIsShownWithItsExchange() throws Exception {
+		KawaseCalcActivity calc = openCalc();
+		assertEquals("JPY", text(calc, R.id.calc_from_flag_title));
+		assertEquals("USD", text(calc, R.id.calc_to_flag_title));
+		assertEquals("8%", text(calc, R.id.calc_tax_label));
+
+		press(calc, R.id.calc_1_btn, R.id.calc_2_btn, R.id.calc_0_btn, R.id.calc_0_btn, R.id.calc_tasu_btn);
+		assertTrue(calc.findViewById(R.id.calc_tasu_btn).isSelected());
+		press(calc, R.id.calc_3_btn, R.id.calc_0_btn, R.id.calc_0_btn, R.id.calc_equal_btn);
+		assertEquals("1,500", main(calc));
+		assertEquals("10.05", sub(calc));
+		assertTrue(!calc.findViewById(R.id.calc_tasu_btn).isSelected());
+	}
+
+	@Test
+	public void discountTaxDivisionByZeroAndClears() throws Exception {
+		KawaseCalcActivity calc = openCalc();
+		press(calc, R.id.calc_2_btn, R.id.calc_0_btn, R.id.calc_0_btn, R.id.calc_waribiki_btn, R.id.calc_1_btn, R.id.calc_5_btn, R.id.calc_equal_btn);
+		assertEquals("170", main(calc));
+
+		press(calc, R.id.calc_1_btn, R.id.calc_0_btn, R.id.calc_8_btn, R.id.calc_tax_btn);
+		assertEquals("100", main(calc));
+
+		press(calc, R.id.calc_ac_btn, R.id.calc_ac_btn, R.id.calc_5_btn, R.id.calc_waru_btn, R.id.calc_0_btn, R.id.calc_equal_btn);
+		assertEquals(calc.getString(R.string.error), main(calc));
+		assertEquals(calc.getString(R.string.error), sub(calc));
+
+		// C clears the number being typed, then AC everything
+		press(calc, R.id.calc_7_btn, R.id.calc_kakeru_btn, R.id.calc_9_btn, R.id.calc_ac_btn);
+		assertEquals("0", main(calc));
+		press(calc, R.id.calc_3_btn, R.id.calc_equal_btn);
+		assertEquals("21", main(calc));
+		press(calc, R.id.calc_ac_btn, R.id.calc_ac_btn, R.id.calc_3_btn, R.id.calc_equal_btn);
+		assertEquals("3", main(calc));
+	}
+
+	@Test
+	public void aResultPastTheDigitLimitIsAnError() throws Exception {
+		KawaseCalcActivity calc = openCalc();
+		for (int i = 0; i < 11; i++) press(calc, R.id.calc_9_btn);
+		press(calc, R.id.calc_kakeru_btn, R.id.calc_equal_btn, R.id.calc_kakeru_btn, R.id.calc_equal_btn,
+				R.id.calc_kakeru_btn, R.id.calc_equal_btn);
+		assertTrue(!main(calc).equals(calc.getString(R.string.error)));
+		press(calc, R.id.calc_kakeru_btn, R.id.calc_equal_btn);
+		assertEquals(calc.getString(R.string.error), main(calc));
+	}
+
+	@Test
+	public void theFlipAndAnotherCurrencyChangeTheExchange() throws Exception {
+		KawaseCalcActivity calc = openCalc();
+		press(calc, R.id.calc_2_btn, R.id.calc_1_btn);
+		assertEquals("0.14", sub(calc));
+
+		press(calc, R.id.calc_flip_btn);
+		assertEquals("USD", text(calc, R.id.calc_from_flag_title));
+		assertEquals("JPY", text(calc, R.id.calc_to_flag_title));
+		assertEquals("3,134.33", sub(calc));
+
+		press(calc, R.id.calc_flip_btn, R.id.select_currency_code);
+		AlertDialog currencies = AppTestSupport.dialog();
+		assertEquals(4, currencies.getListView().getAdapter().getCount());
+		shadowOf(currencies).clickOnItem(1);
+		assertEquals("TWD", text(calc, R.id.calc_to_flag_title));
+		assertEquals("4.41", sub(calc));
+		assertEquals("TWD", App.Preference().getUserSelectedCurrencyCode());
+	}
+
+	@Test
+	public void updateSaysAlreadyUpdatedReloadsAChangedRateAndNeedsTheNetwork() throws Exception {
+		KawaseCalcActivity calc = openCalc();
+		press(calc, R.id.calc_1_btn, R.id.calc_0_btn, R.id.calc_0_btn);
+		assertEquals("0.67", sub(calc));
+
+		press(calc, R.id.calc_update_btn);
+		AlertDialog same = AppTestSupport.dialog();
+		assertEquals(calc.getString(R.string.already_updated), shadowOf(same).getMessage().toString());
+		same.dismiss();
+
+		File changed = File.createTempFile("api", ".json", new File("stubs/data"));
+		changed.deleteOnExit();
+		String data = new String(Files.readAllBytes(new File("stubs/data/api.json").toPath()), StandardCharsets.UTF_8);
+		Files.write(changed.toPath(), data.replace("\"rate\": \"0.0067\"", "\"rate\": \"0.007\"")
+				.replaceFirst("2026/12/01 09:00:00", "2026/12/12 09:00:00").getBytes(StandardCharsets.UTF_8));
+		AppTestSupport.server().setDataFile(changed);
+		press(calc, R.id.calc_update_btn);
+		AppHost.waitFor("the new rate", () -> sub(calc).equals("0.7"));
+		assertTrue(text(calc, R.id.calc_update_label).endsWith("2026/12/12 09:00:00"));
+
+		ConnectivityManager cm = (ConnectivityManager) App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		press(calc, R.id.calc_update_btn);
+		assertEquals(calc.getString(R.string.no_has_internet_connection) + " " + calc.getString(R.string.can_not_proceed_process),
+				shadowOf(AppTestSupport.dialog()).getMessage().toString());
+	}
+}
