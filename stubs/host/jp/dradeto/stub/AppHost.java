@@ -2,13 +2,18 @@
  * The host that runs the app here, in place of an Android device: Robolectric creates App from the
  * manifest and starts the manifest's launcher activity, as Android does, against the stand-in API
  * server (ApiServer). Run it with the README's run command; it lets the first-launch setup finish,
- * writes a PNG of the home screen to target/home.png and prints the rows the list shows. Nothing in
- * it does the app's work. Tests start the app through it too.
+ * writes a PNG of the home screen to target/home.png and prints the rows the list shows; then it runs
+ * the information service that App started and prints the notifications it raised. Nothing in it
+ * does the app's work. Tests start the app through it too.
  */
 package jp.dradeto.stub;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +28,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import jp.dradeto.dradeto.InformationService;
 import jp.dradeto.dradeto.R;
 import jp.dradeto.dradeto.activities.PostListActivity;
 import jp.dradeto.dradeto.activities.SetupActivity;
@@ -36,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +72,18 @@ public class AppHost {
 				System.out.println(String.format("row %2d: post %d  %s", i, post.id(), post.title()));
 			}
 		}
+
+		// The information service that App started: the host runs it as Android does.
+		Application app = RuntimeEnvironment.getApplication();
+		Intent started = shadowOf(app).getNextStartedService();
+		final InformationService service = Robolectric.buildService(InformationService.class, started).create().startCommand(0, 1).get();
+		waitFor("the information check", () -> shadowOf(service).isStoppedBySelf());
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+			System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+		}
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+		System.out.println("next information check in " + (alarm.getTriggerAtMs() - System.currentTimeMillis()) / 60000 + " minutes");
 	}
 
 	/**

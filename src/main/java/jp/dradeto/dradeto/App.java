@@ -1,8 +1,10 @@
 package jp.dradeto.dradeto;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.util.Log;
 
@@ -316,6 +318,13 @@ public class App extends BaseApplication {
 		mContext = this.getApplicationContext();
 		super.onCreate();
 		App.Locale().syncAppLocaleToActualLocale();
+		// Connectivity changes reach the views that follow them.
+		registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				mNetworkConnectionChangedSender.notifyNetworkConnectionChanged(hasNetworkConnectionNow());
+			}
+		}, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		Intent intent = new Intent (this, InformationService.class);
 		this.startService(intent);
 		App.VideoLoader();

@@ -359,7 +359,7 @@ public abstract class AppActivity extends BaseActivity {
 								App.popAllActivityFromStack();
 								Intent intent = new Intent(App.getContext(), PostListActivity.class);
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-								startActivity(intent);
+								AppActivity.this.startActivity(intent);
 							}
 						});
 					}
@@ -464,8 +464,8 @@ public abstract class AppActivity extends BaseActivity {
 						intent.setPackage(SNS_PACKAGES[which]);
 						intent.putExtra(Intent.EXTRA_TEXT, content);
 						try {
-							startActivity(intent);
-							AppTrackingHelper.eventPageShare(getIntent());
+							AppActivity.this.startActivity(intent);
+							AppTrackingHelper.eventPageShare(AppActivity.this.getIntent());
 						} catch (ActivityNotFoundException e) {
 							alert(R.string.no_sns_services_that_are_available_in_this_device);
 						}
