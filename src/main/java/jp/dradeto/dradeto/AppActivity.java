@@ -151,27 +151,19 @@ public abstract class AppActivity extends BaseActivity {
 	}
 
 	public void openPostListByCategory(int categoryId) {
-		Intent intent = newListIntent();
-		intent.putExtra("category", categoryId);
-		startActivity(intent);
+		startActivity(newListIntent().putExtra("category", categoryId));
 	}
 
 	public void openPostListBySubCategory(int subCategoryId) {
-		Intent intent = newListIntent();
-		intent.putExtra("sub_category", subCategoryId);
-		startActivity(intent);
+		startActivity(newListIntent().putExtra("sub_category", subCategoryId));
 	}
 
 	public void openPostListByTag(int tagId) {
-		Intent intent = newListIntent();
-		intent.putExtra("tag", tagId);
-		startActivity(intent);
+		startActivity(newListIntent().putExtra("tag", tagId));
 	}
 
 	public void openPostListBySearch(String search) {
-		Intent intent = newListIntent();
-		intent.putExtra("search", search);
-		startActivity(intent);
+		startActivity(newListIntent().putExtra("search", search));
 	}
 
 	/**
