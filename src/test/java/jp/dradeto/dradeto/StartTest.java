@@ -9,11 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import jp.dradeto.dradeto.activities.PostListActivity;
+import jp.dradeto.dradeto.models.Post;
 import jp.dradeto.dradeto.models.Region;
 import jp.dradeto.dradeto.widget.PostListItemView;
 import jp.dradeto.stub.AppHost;
@@ -25,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The start, the home list and its paging (jobs 1, 2).
@@ -97,5 +105,54 @@ public class StartTest {
 
 		ListView list = waitForRows(activity, 0);
 		AppHost.waitFor("the not-found text", () -> emptyRowText(list).equals(activity.getString(R.string.post_not_found)));
+	}
+
+	/**
+	 * A finger drag on the list from one height to another, as parts of the list's height.
+	 */
+	private static void drag(ListView list, float from, float to) {
+		long down = SystemClock.uptimeMillis();
+		float x = list.getWidth() / 2F;
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, list.getHeight() * from, 0));
+		for (int i = 1; i <= 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			float y = list.getHeight() * (from + (to - from) * i / 20);
+			list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, list.getHeight() * to, 0));
+		AppHost.settle(100);
+	}
+
+	/**
+	 * Whether each row on the screen shows its own post, and its list ad where the list puts one.
+	 */
+	private static boolean rowsShowTheirPosts(ListView list) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (!(list.getChildAt(i) instanceof PostListItemView)) continue;
+			View row = list.getChildAt(i);
+			int position = list.getFirstVisiblePosition() + i - 1;
+			Post.Record post = (Post.Record) list.getItemAtPosition(position + 1);
+			TextView title = (TextView) row.findViewById(post.hasThumbUrl() ? R.id.title_with_image : R.id.title);
+			View ad = row.findViewById(position == 2 ? R.id.ad_l : R.id.ad_s);
+			boolean hasAd = position == 2 || (position > 2 && (position - 2) % 5 == 0);
+			boolean showsAd = ad.getVisibility() == View.VISIBLE && ((ImageView) ad.findViewById(R.id.image)).getDrawable() != null;
+			if (!post.title().equals(title.getText().toString()) || hasAd != showsAd) return false;
+		}
+		return true;
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void theListIsDraggedByFingerThroughTwoPagesAndBackWithItsRowsReused() throws Exception {
+		PostListActivity activity = AppHost.launch().get();
+		ListView list = waitForRows(activity, 10);
+
+		for (int drags = 0; drags < 60 && list.getLastVisiblePosition() < 20; drags++) drag(list, 0.8F, 0.2F);
+		assertTrue(list.getLastVisiblePosition() >= 20);
+		AppHost.waitFor("the rows of page 2", () -> rowsShowTheirPosts(list));
+
+		for (int drags = 0; drags < 60 && list.getFirstVisiblePosition() > 0; drags++) drag(list, 0.2F, 0.8F);
+		assertEquals(0, list.getFirstVisiblePosition());
+		AppHost.waitFor("the first rows", () -> rowsShowTheirPosts(list));
 	}
 }

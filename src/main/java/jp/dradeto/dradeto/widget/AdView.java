@@ -88,11 +88,15 @@ implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * A list detaches its rows whenever they scroll away and reuses them, so the child views stay
+	 * bound.
+	 */
 	@Override
 	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+
 		mAdData = null;
-		mImageView = null;
-		mButton = null;
 	}
 
 	/**
@@ -105,8 +109,7 @@ implements View.OnClickListener
 	}
 
 	/**
-	 * Ignores a null ad, and also ignores any ad that arrives after detach, when mButton is null.
-	 * The button is shown only when the ad has a link.
+	 * Ignores a null ad. The button is shown only when the ad has a link.
 	 */
 	public void setAdData(final AdHelper.AdData ad) {
 		if (ad != null && mButton != null) {
@@ -127,8 +130,7 @@ implements View.OnClickListener
 				{
 					public void onImageLoadingSuccessed(Bitmap loadedImage, Uri uri)
 					{
-						// The view may have been detached before the image arrived. The view is
-						// tracked only once the image is actually displayed.
+						// The view is tracked only once the image is set on it.
 						if (mImageView != null) {
 							mImageView.setImageBitmap(loadedImage);
 

@@ -45,12 +45,15 @@ implements
 		super(context, attrs);
 	}
 
+	/**
+	 * The bookmark list detaches its rows whenever they scroll away and reuses them, so the child
+	 * views stay bound.
+	 */
 	@Override
 	protected void onDetachedFromWindow() {
-		mImageView = null;
+		super.onDetachedFromWindow();
+
 		mImageViewImageUrl = null;
-		mTitleView = null;
-		mIconsView = null;
 	}
 
 	@Override

@@ -147,36 +147,15 @@ implements
 	}
 
 	/**
-	 * This calls mImageViewP before nulling it, so a second detach would throw. The other release
-	 * handlers avoid the same risk with null checks.
+	 * The list detaches a row whenever it scrolls away and hands the same row back to getView, so
+	 * the child views stay bound; only the shown image is let go.
 	 */
 	@Override
 	protected void onDetachedFromWindow() {
-		mContentView = null;
-
-		mEmptyView = null;
-		mEmptyTextView = null;
-
-		mTitleView = null;
-		mDescriptionView = null;
+		super.onDetachedFromWindow();
 
 		mImageViewP.setImageBitmap(null);
-		mImageViewP = null;
 		mImageViewPImageUrl = null;
-
-		mNewMarkView = null;
-
-		mVideoMarkViewP = null;
-		mNewMarkViewP = null;
-		mTitleViewP = null;
-		mTitleAreaViewP = null;
-
-		mTitleAreaView = null;
-
-		mPostMetaView = null;
-
-		mAdL = null;
-		mAdS = null;
 	}
 
 	@Override

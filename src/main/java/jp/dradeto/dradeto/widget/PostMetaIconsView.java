@@ -27,9 +27,13 @@ implements DataViewInterface<Post.Record>
 		super(context, attrs);
 	}
 
+	/**
+	 * The list rows that hold this are detached and reused as the list scrolls, so the children
+	 * stay captured.
+	 */
 	@Override
 	protected void onDetachedFromWindow() {
-		mIconViews = null;
+		super.onDetachedFromWindow();
 	}
 
 	@Override

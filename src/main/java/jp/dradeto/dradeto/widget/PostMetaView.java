@@ -30,10 +30,13 @@ implements DataViewInterface<Post.Record>
 		super(context, attrs);
 	}
 
+	/**
+	 * The list rows that hold this are detached and reused as the list scrolls, so the child views
+	 * stay bound.
+	 */
 	@Override
 	protected void onDetachedFromWindow() {
-		mMetaTextView = null;
-		mIconsView = null;
+		super.onDetachedFromWindow();
 	}
 
 	@Override
@@ -43,7 +46,7 @@ implements DataViewInterface<Post.Record>
 	}
 
 	public void updateViews(final Post.Record post) {
-		// Does nothing after detach or for a null post. mIconsView is assumed to be present
+		// Does nothing before inflation or for a null post. mIconsView is assumed to be present
 		// whenever the text view is.
 		if (post == null || mMetaTextView == null) {
 			return;
