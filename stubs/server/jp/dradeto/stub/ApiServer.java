@@ -38,7 +38,6 @@ public class ApiServer {
 
 	private final HttpServer mServer;
 	private final String mBaseUrl;
-	private volatile File mDataFile;
 	private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
 	private volatile long mFileDelay;
 
@@ -55,7 +54,7 @@ public class ApiServer {
 	}
 
 	public ApiServer(int port, File dataFile) throws IOException {
-		mDataFile = dataFile;
+		setDataFile(dataFile);
 		mBaseUrl = "http://127.0.0.1:" + port;
 		HttpServer server;
 		try {
@@ -72,10 +71,15 @@ public class ApiServer {
 	}
 
 	/**
-	 * Answers from now on from another data file.
+	 * Answers from now on from another data file. It is kept in the system property, so that the
+	 * copy serving the port follows it when this is another class loader's copy.
 	 */
 	public void setDataFile(File dataFile) {
-		mDataFile = dataFile;
+		System.setProperty("dradeto.stub.data", dataFile.getPath());
+	}
+
+	private static File dataFile() {
+		return new File(System.getProperty("dradeto.stub.data", "stubs/data/api.json"));
 	}
 
 	/**
@@ -103,7 +107,7 @@ public class ApiServer {
 			String path = uri.getPath();
 			if (path.startsWith("/files/")) {
 				sleep(mFileDelay);
-				File file = new File(new File(mDataFile.getParentFile(), "files"), path.substring("/files/".length()));
+				File file = new File(new File(dataFile().getParentFile(), "files"), path.substring("/files/".length()));
 				if (!file.isFile() || path.contains("..")) {
 					send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 				} else {
@@ -113,7 +117,7 @@ public class ApiServer {
 			}
 
 			Map<String, String> query = parseQuery(uri.getRawQuery());
-			JSONObject data = new JSONObject(new String(Files.readAllBytes(mDataFile.toPath()), StandardCharsets.UTF_8));
+			JSONObject data = new JSONObject(new String(Files.readAllBytes(dataFile().toPath()), StandardCharsets.UTF_8));
 			String lang = query.containsKey("lang") ? query.get("lang") : "en";
 			JSONObject answer;
 			int status = 200;

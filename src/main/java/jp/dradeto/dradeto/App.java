@@ -185,10 +185,10 @@ public class App extends BaseApplication {
 	}
 
 	public static void popActivityFromStackOnOverResrict() {
-		// Keeps at most 50 entries. push adds at the head, so pollFirst removes and finishes the
-		// newest activity first.
+		// Keeps at most 50 entries. push adds at the head, so pollLast removes and finishes the
+		// oldest activity first.
 		while (50 < mActivityStack.size()) {
-			WeakReference<Activity> refActivity = mActivityStack.pollFirst();
+			WeakReference<Activity> refActivity = mActivityStack.pollLast();
 			if (null != refActivity) {
 				Activity activity = refActivity.get();
 				if (null != activity) {

@@ -7,9 +7,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import jp.dradeto.dradeto.models.Category;
 import jp.dradeto.dradeto.models.Region;
@@ -20,6 +23,8 @@ import jp.dradeto.stub.ApiServer;
 import jp.dradeto.stub.AppHost;
 import jp.talvalin.android.db.BaseModel;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,6 +41,23 @@ public class AppTestSupport {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	public static interface DataChange {
+		void apply(JSONObject data) throws JSONException;
+	}
+
+	/**
+	 * Has the stand-in server answer from a changed copy of its data file, beside it so that its
+	 * files are served too.
+	 */
+	public static void serveChangedData(DataChange change) throws Exception {
+		File changed = File.createTempFile("api", ".json", new File("stubs/data"));
+		changed.deleteOnExit();
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/data/api.json").toPath()), StandardCharsets.UTF_8));
+		change.apply(data);
+		Files.write(changed.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+		server().setDataFile(changed);
 	}
 
 	/**

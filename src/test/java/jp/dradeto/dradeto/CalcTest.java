@@ -10,8 +10,6 @@ import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import jp.dradeto.dradeto.activities.KawaseCalcActivity;
 import jp.dradeto.dradeto.activities.PostListActivity;
@@ -129,6 +127,17 @@ public class CalcTest {
 	}
 
 	@Test
+	public void withoutTheDevicesCurrencyInTheRatesTheListsDefaultOneIsShown() throws Exception {
+		AppTestSupport.serveChangedData(data -> data.getJSONArray("kawase").getJSONObject(0).put("currency_code", "EUR"));
+		KawaseCalcActivity calc = openCalc();
+		press(calc, R.id.calc_2_btn, R.id.calc_5_btn, R.id.calc_0_btn, R.id.calc_0_btn, R.id.calc_tasu_btn,
+				R.id.calc_5_btn, R.id.calc_0_btn, R.id.calc_0_btn, R.id.calc_equal_btn);
+		assertEquals("TWD", text(calc, R.id.calc_to_flag_title));
+		assertEquals("3,000", main(calc));
+		assertEquals("630", sub(calc));
+	}
+
+	@Test
 	public void updateSaysAlreadyUpdatedReloadsAChangedRateAndNeedsTheNetwork() throws Exception {
 		KawaseCalcActivity calc = openCalc();
 		press(calc, R.id.calc_1_btn, R.id.calc_0_btn, R.id.calc_0_btn);
@@ -139,12 +148,8 @@ public class CalcTest {
 		assertEquals(calc.getString(R.string.already_updated), shadowOf(same).getMessage().toString());
 		same.dismiss();
 
-		File changed = File.createTempFile("api", ".json", new File("stubs/data"));
-		changed.deleteOnExit();
-		String data = new String(Files.readAllBytes(new File("stubs/data/api.json").toPath()), StandardCharsets.UTF_8);
-		Files.write(changed.toPath(), data.replace("\"rate\": \"0.0067\"", "\"rate\": \"0.007\"")
-				.replaceFirst("2026/12/01 09:00:00", "2026/12/12 09:00:00").getBytes(StandardCharsets.UTF_8));
-		AppTestSupport.server().setDataFile(changed);
+		AppTestSupport.serveChangedData(data -> data.getJSONArray("kawase").getJSONObject(0)
+				.put("rate", "0.007").put("updated_at", "2026/12/12 09:00:00"));
 		press(calc, R.id.calc_update_btn);
 		AppHost.waitFor("the new rate", () -> sub(calc).equals("0.7"));
 		assertTrue(text(calc, R.id.calc_update_label).endsWith("2026/12/12 09:00:00"));

@@ -3,9 +3,11 @@ package jp.dradeto.dradeto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -122,6 +124,30 @@ public class FilterTest {
 		assertEquals(List.of(1, 21), posts(found));
 		assertEquals("Search", text(found, R.id.label_lv1));
 		assertEquals("ramen", text(found, R.id.label_lv2));
+	}
+
+	@Test
+	public void theSearchEntryHasAnIconAsTheCategoriesHave() throws Exception {
+		PostListActivity home = AppHost.launch().get();
+		Drawable search = ((TextView) home.findViewById(R.id.search)).getCompoundDrawables()[1];
+		Drawable category = ((TextView) home.findViewById(R.id.collect)).getCompoundDrawables()[1];
+		assertEquals(category.getIntrinsicWidth(), search.getIntrinsicWidth());
+		assertEquals(category.getIntrinsicHeight(), search.getIntrinsicHeight());
+	}
+
+	@Test
+	public void pastFiftyScreensTheOldestAreFinishedAndTheNewOnesStay() throws Exception {
+		PostListActivity home = AppHost.launch().get();
+		PostListActivity second = null;
+		PostListActivity screen = home;
+		for (int i = 2; i <= 52; i++) {
+			screen.openPostListByTag(1);
+			screen = AppTestSupport.startNext(screen);
+			if (i == 2) second = screen;
+			assertFalse("screen " + i, screen.isFinishing());
+		}
+		assertTrue(home.isFinishing());
+		assertTrue(second.isFinishing());
 	}
 
 	@Test

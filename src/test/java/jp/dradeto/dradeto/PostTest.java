@@ -15,18 +15,24 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.dradeto.dradeto.activities.PostActivity;
 import jp.dradeto.dradeto.activities.PostListActivity;
 import jp.dradeto.stub.AppHost;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The post screen (jobs 8, 9, 5, 11, 12 on PostActivity).
@@ -36,6 +42,7 @@ public class PostTest {
 
 	@After
 	public void tearDown() throws Exception {
+		AppTestSupport.server().setDataFile(new File("stubs/data/api.json"));
 		AppTestSupport.resetProcess();
 	}
 
@@ -156,6 +163,31 @@ public class PostTest {
 		final ListView rows = (ListView) list.findViewById(R.id.post_list);
 		AppHost.waitFor("the tag's posts", () -> rows.getAdapter().getCount() == 5);
 		assertTrue(AppTestSupport.server().requests().stream().anyMatch(r -> r.startsWith("/posts.php") && r.contains("tag=1")));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp")
+	public void aTagPushedOutOfTheLastLineShowsOnANewLine() throws Exception {
+		final String[] names = {"Onsen", "Snow", "Beach", "Family friendly", "Winter festival", "Local specialty", "Night market", "Seasonal flowers"};
+		AppTestSupport.serveChangedData(data -> {
+			JSONArray tags = new JSONArray();
+			for (int i = 0; i < names.length; i++) tags.put(new JSONObject().put("id", 101 + i).put("title", names[i]));
+			data.put("tags", tags).getJSONArray("posts").getJSONObject(0).put("tags", new JSONArray(Arrays.asList(101, 102, 103, 104, 105, 106, 107, 108)));
+		});
+		PostActivity post = openFromHome(0);
+
+		ViewGroup lines = (ViewGroup) post.findViewById(R.id.container);
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < lines.getChildCount(); i++) {
+			ViewGroup line = (ViewGroup) lines.getChildAt(i);
+			for (int j = 0; j < line.getChildCount(); j++) shown.add(((TextView) line.getChildAt(j)).getText().toString());
+		}
+		assertEquals(Arrays.asList(names), shown);
+		assertEquals(4, lines.getChildCount());
+
+		((ViewGroup) lines.getChildAt(3)).getChildAt(0).performClick();
+		assertEquals(108, AppTestSupport.startNext(post).getIntent().getIntExtra("tag", 0));
 	}
 
 	@Test

@@ -58,9 +58,8 @@ public class PostTaglineFragment extends AppFragment
         LinearLayout line = null;
         Button remainBtn = null;
         
-        for (int i = 0; i < tags.length; i++) {
-            Tag tag = tags[i];
-            
+        // One more pass after the last tag places a button carried over from it.
+        for (int i = 0; i < tags.length || null != remainBtn; i++) {
             // A row is created lazily, both for the first tag and after an overflow.
             if (null == line) {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -83,6 +82,8 @@ public class PostTaglineFragment extends AppFragment
                 line.addView(remainBtn);
                 remainBtn = null;
             }
+            if (i == tags.length) break;
+            Tag tag = tags[i];
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -112,8 +113,6 @@ public class PostTaglineFragment extends AppFragment
             if (containerWidth < line.getMeasuredWidth()) {
                 line.removeView(btn);
                 line = null;
-                // If it is the last tag, the carried button is never added, because it is only
-                // placed on the next pass.
                 remainBtn = btn;
             }
         }

@@ -317,7 +317,9 @@ public class KawaseCalc {
         } else {
             if (App.Locale().getCurrencyCode() != null) {
                 mCurrentKawase = Kawase.fromCurrencyCode(App.Locale().getCurrencyCode());
-            } else {
+            }
+            // The device's currency may be missing from the rates too.
+            if (App.Locale().getCurrencyCode() == null || mCurrentKawase == null) {
                 // Index 1 is the key updateKawasesFromJson gives to the second entry.
                 mCurrentKawase = kawases.get(1);
             }
