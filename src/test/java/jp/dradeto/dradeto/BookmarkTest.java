@@ -110,6 +110,19 @@ public class BookmarkTest {
 	}
 
 	@Test
+	public void aPostWithoutTagsIsBookmarkedAndListed() throws Exception {
+		AppHost.launch();
+		PostActivity post = open(5);
+		post.findViewById(R.id.floating_bookmark_btn).performClick();
+		assertEquals(post.getString(R.string.added_the_bookmark), ShadowToast.getTextOfLatestToast());
+
+		post.findViewById(R.id.open_side_drawer_button).performClick();
+		final ListView list = (ListView) post.findViewById(R.id.bookmark_list);
+		AppHost.waitFor("the bookmark", () -> list.getAdapter().getCount() == 2);
+		assertEquals("Sushi breakfast at the market", title(list, 0));
+	}
+
+	@Test
 	public void aBookmarkedPostOpensOfflineAndAnotherShowsTheOfflineMessage() throws Exception {
 		PostActivity first = PostTest.openFromHome(0);
 		first.findViewById(R.id.floating_bookmark_btn).performClick();

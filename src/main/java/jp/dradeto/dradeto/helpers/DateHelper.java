@@ -23,9 +23,10 @@ public class DateHelper extends DateUtils
     public static final DateFormat ISO8601_Dv = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", App.Locale().getLocale());
 
     /**
-     * Returns null on unparsable input. The shared SimpleDateFormat is not thread-safe.
+     * Returns null on unparsable input. The shared SimpleDateFormat is not thread-safe, so the
+     * loaders' threads parse in turn.
      */
-    public static Date parseByISO8061_Ja(String string)
+    public static synchronized Date parseByISO8061_Ja(String string)
     {
         Date date = null;
 

@@ -112,7 +112,10 @@ public abstract class Field<TValue, TSelf> {
         public java.lang.Integer[] getValue(Cursor c) {
             java.lang.String v = c.getString(c.getColumnIndex(name));
             // Stored as comma-separated text, for example "3,14,15" becomes {3, 14, 15}; an empty
-            // or NULL column is not handled here.
+            // column reads as an empty array.
+            if (TextUtils.isEmpty(v)) {
+                return new java.lang.Integer[0];
+            }
             java.lang.String[] split = v.split(",");
             java.lang.Integer[] ret = new java.lang.Integer[split.length];
             for (int ii = 0; ii < split.length; ii++) {
@@ -129,9 +132,8 @@ public abstract class Field<TValue, TSelf> {
             for (int i : v) {
                 sb.append(i).append(",");
             }
-            // Removes the trailing comma; an empty array makes the builder empty and substring(0,
-            // -1) throws.
-            java.lang.String result = sb.substring(0, sb.length() - 1);
+            // Removes the trailing comma; an empty array is stored as empty text.
+            java.lang.String result = sb.length() > 0 ? sb.substring(0, sb.length() - 1) : "";
 
             values.put(name, result);
         }
