@@ -234,14 +234,12 @@ public class App extends BaseApplication {
 				Tag.updateTagsFromJson(data.getJSONArray("tags"));
 				Category.updateCategoriesFromJson(data.getJSONArray("categories"));
 				Kawase.updateKawasesFromJson(data.getJSONArray("kawase"));
+				mWasInitializingMetaData = true;
 			} catch (JSONException e) {
-				// This value is overwritten just below, so after a parse error the flag still ends
-				// up true.
+				// After a parse error the metadata counts as not initialized.
 				mWasInitializingMetaData = false;
 				e.printStackTrace();
 			}
-			
-			mWasInitializingMetaData = true;
 		}
 	}
 

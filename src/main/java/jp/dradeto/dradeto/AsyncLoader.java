@@ -40,6 +40,12 @@ public abstract class AsyncLoader<TResult extends Object>{
 			mTask = null;
 		}
 	}
+	/**
+	 * False once a later start has replaced the given load, whose callbacks are then dropped.
+	 */
+	private boolean isCurrent(Thread thread){
+		return mTask == null || mTask == thread;
+	}
 	public void restart(){
 		start();
 	}
@@ -61,24 +67,25 @@ public abstract class AsyncLoader<TResult extends Object>{
 			@Override
 			public void run() {
 				TResult result = null;
+				// Captures this thread because mTask may already point to a newer thread or
+				// null by the time the posted runnable runs.
+				final Thread thread = this;
 
 				try{
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
-							if (mCallbacks != null)mCallbacks.onLoadingStart();
+							if (mCallbacks != null && isCurrent(thread))mCallbacks.onLoadingStart();
 						}});
 					result = loadInBackground();
 
 					final TResult fresult = result;
-					// Captures this thread because mTask may already point to a newer thread or
-					// null by the time the posted runnable runs.
-					final Thread thread = this;
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
-							if (mCallbacks == null) return;
-							if (thread.isInterrupted()) {
+							if (mCallbacks == null || !isCurrent(thread)) return;
+							// requestCancel cleared mTask; a dead thread's interrupt flag can't tell.
+							if (mTask == null) {
 								mCallbacks.onLoadingCanceled();
 							} else {
 								mCallbacks.onLoadingSuccess(fresult);
@@ -89,7 +96,7 @@ public abstract class AsyncLoader<TResult extends Object>{
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
-							if (mCallbacks != null)mCallbacks.onLoadingFailed(e);
+							if (mCallbacks != null && isCurrent(thread))mCallbacks.onLoadingFailed(e);
 						}});
 
 				}finally{
@@ -98,7 +105,7 @@ public abstract class AsyncLoader<TResult extends Object>{
 
 						@Override
 						public void run() {
-							if (mCallbacks != null)mCallbacks.onLoadingFinally();
+							if (mCallbacks != null && isCurrent(thread))mCallbacks.onLoadingFinally();
 						}});
 				}
 			}

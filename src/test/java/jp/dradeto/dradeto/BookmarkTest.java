@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import jp.dradeto.dradeto.activities.PostActivity;
+import jp.dradeto.dradeto.activities.PostListActivity;
 import jp.dradeto.dradeto.models.Post;
 import jp.dradeto.stub.AppHost;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -136,5 +139,20 @@ public class BookmarkTest {
 		PostActivity other = open(2);
 		String message = ((TextView) other.findViewById(R.id.no_content_message_view)).getText().toString();
 		assertTrue(message.contains(other.getString(R.string.bookmark_article_you_can_also_view_offline)));
+	}
+
+	@Test
+	public void aScreenClosedWhileItsDrawerLoadsTheBookmarksClosesCleanly() throws Exception {
+		ActivityController<PostListActivity> screen = AppHost.launch();
+		// the open transaction holds the drawer's load until the screen is gone
+		SQLiteDatabase db = App.DB().getWritableDatabase();
+		db.beginTransaction();
+		try {
+			screen.pause().resume();
+			screen.pause().stop().destroy();
+		} finally {
+			db.endTransaction();
+		}
+		AppHost.settle(300);
 	}
 }

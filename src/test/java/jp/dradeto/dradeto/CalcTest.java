@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Locale;
 
 import jp.dradeto.dradeto.activities.KawaseCalcActivity;
 import jp.dradeto.dradeto.activities.PostListActivity;
@@ -18,7 +21,9 @@ import jp.dradeto.stub.AppHost;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The currency calculator (job 14), opened from the right drawer, with the rates of the stand-in
@@ -37,6 +42,17 @@ public class CalcTest {
 		PostListActivity home = AppHost.launch().get();
 		home.findViewById(R.id.kawase_calc).performClick();
 		return AppTestSupport.startNext(home);
+	}
+
+	/**
+	 * Opens the calculator as openCalc does, with its controller to recreate or leave it.
+	 */
+	private static ActivityController<KawaseCalcActivity> openCalcController() throws Exception {
+		PostListActivity home = AppHost.launch().get();
+		home.findViewById(R.id.kawase_calc).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		return Robolectric.buildActivity(KawaseCalcActivity.class, intent).setup();
 	}
 
 	/**
@@ -93,6 +109,37 @@ public class CalcTest {
 		assertEquals("21", main(calc));
 		press(calc, R.id.calc_ac_btn, R.id.calc_ac_btn, R.id.calc_3_btn, R.id.calc_equal_btn);
 		assertEquals("3", main(calc));
+	}
+
+	@Test
+	public void aNumberTypedAfterEqualStartsAFreshSumAndSignsAndPointsHold() throws Exception {
+		KawaseCalcActivity calc = openCalc();
+		press(calc, R.id.calc_2_btn, R.id.calc_tasu_btn, R.id.calc_3_btn, R.id.calc_equal_btn);
+		assertEquals("5", main(calc));
+		press(calc, R.id.calc_7_btn, R.id.calc_tasu_btn, R.id.calc_1_btn, R.id.calc_equal_btn);
+		assertEquals("8", main(calc));
+
+		// a point right after an operator begins the right operand at 0
+		press(calc, R.id.calc_5_btn, R.id.calc_tasu_btn, R.id.calc_dot_btn, R.id.calc_5_btn, R.id.calc_equal_btn);
+		assertEquals("5.5", main(calc));
+
+		press(calc, R.id.calc_1_btn, R.id.calc_hiku_btn, R.id.calc_1_btn, R.id.calc_dot_btn, R.id.calc_5_btn, R.id.calc_equal_btn);
+		assertEquals("-0.5", main(calc));
+	}
+
+	@Test
+	public void aDeviceThatWritesACommaForThePointStillShowsResults() throws Exception {
+		KawaseCalcActivity calc = openCalc();
+		Locale device = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			press(calc, R.id.calc_1_btn, R.id.calc_2_btn, R.id.calc_0_btn, R.id.calc_0_btn, R.id.calc_tasu_btn,
+					R.id.calc_3_btn, R.id.calc_0_btn, R.id.calc_0_btn, R.id.calc_equal_btn);
+			assertEquals("1,500", main(calc));
+			assertEquals("10.05", sub(calc));
+		} finally {
+			Locale.setDefault(device);
+		}
 	}
 
 	@Test
@@ -159,5 +206,34 @@ public class CalcTest {
 		press(calc, R.id.calc_update_btn);
 		assertEquals(calc.getString(R.string.no_has_internet_connection) + " " + calc.getString(R.string.can_not_proceed_process),
 				shadowOf(AppTestSupport.dialog()).getMessage().toString());
+	}
+
+	@Test
+	public void theCurrencyListComesBackWithTheScreenAndLeavingDuringAnUpdateIsSafe() throws Exception {
+		ActivityController<KawaseCalcActivity> controller = openCalcController();
+		press(controller.get(), R.id.select_currency_code);
+		AppTestSupport.dialog();
+		controller.recreate();
+		KawaseCalcActivity calc = controller.get();
+		AlertDialog currencies = AppTestSupport.dialog();
+		shadowOf(currencies).clickOnItem(1);
+		assertEquals("TWD", text(calc, R.id.calc_to_flag_title));
+
+		// left while the rates are asked, as they come unchanged and then changed
+		AppTestSupport.server().setDelay(300);
+		try {
+			press(calc, R.id.calc_update_btn);
+			controller.pause().stop().destroy();
+			AppHost.settle(1000);
+
+			AppTestSupport.serveChangedData(data -> data.getJSONArray("kawase").getJSONObject(1)
+					.put("rate", "0.25").put("updated_at", "2026/12/12 09:00:00"));
+			ActivityController<KawaseCalcActivity> again = Robolectric.buildActivity(KawaseCalcActivity.class, controller.getIntent()).setup();
+			press(again.get(), R.id.calc_update_btn);
+			again.pause().stop().destroy();
+			AppHost.waitFor("the new rate", () -> App.kawaseCalc().getCurrentKawase().rate == 0.25);
+		} finally {
+			AppTestSupport.server().setDelay(0);
+		}
 	}
 }

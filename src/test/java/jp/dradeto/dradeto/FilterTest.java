@@ -170,5 +170,13 @@ public class FilterTest {
 		assertEquals(2, list.getIntent().getIntExtra("region", 0));
 		assertEquals(11, list.getIntent().getIntExtra("category", 0));
 		assertEquals(List.of(12, 16, 19), posts(list));
+
+		// a category in popular order, a region root and a bare tag path open lists too
+		home.openUri(Uri.parse("http://www.travel-portal.example/en/eat/popular/"));
+		assertEquals(11, shadowOf(home).getNextStartedActivity().getIntExtra("category", 0));
+		home.openUri(Uri.parse("http://www.travel-portal.example/en/region/"));
+		assertEquals(PostListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		home.openUri(Uri.parse("http://www.travel-portal.example/en/tag/"));
+		assertEquals(PostListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -16,12 +17,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import jp.dradeto.dradeto.activities.PostActivity;
 import jp.dradeto.dradeto.activities.PostListActivity;
+import jp.dradeto.dradeto.loaders.PostLoader;
+import jp.dradeto.dradeto.models.Post;
 import jp.dradeto.stub.AppHost;
 
 import org.json.JSONArray;
@@ -31,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -148,6 +153,62 @@ public class PostTest {
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals("video/mp4", play.getType());
 		assertEquals("file", play.getData().getScheme());
+	}
+
+	@Test
+	public void aVideoThatFailedToDownloadPlaysOnceALaterDownloadWorks() throws Exception {
+		AppHost.launch();
+		// the same data with no files beside it, so the video is not found
+		File bare = new File(Files.createTempDirectory("nofiles").toFile(), "api.json");
+		Files.copy(new File("stubs/data/api.json").toPath(), bare.toPath());
+		AppTestSupport.server().setDataFile(bare);
+		Intent intent = new Intent(App.getContext(), PostActivity.class).putExtra("post_id", 1);
+		ActivityController<PostActivity> screen = Robolectric.buildActivity(PostActivity.class, intent).setup();
+		PostActivity post = screen.get();
+		AppHost.waitFor("the blocks", () -> blocks(post).size() == 8);
+		block(post, 3).findViewById(R.id.button).performClick();
+		AppHost.waitFor("the failure", () -> post.getString(R.string.failed_to_loading_video_1)
+				.equals(shadowOf(AppTestSupport.dialog()).getMessage().toString()));
+
+		AppTestSupport.server().setDataFile(new File("stubs/data/api.json"));
+		screen.pause().resume();
+		AppHost.waitFor("the download", () -> {
+			block(post, 3).findViewById(R.id.button).performClick();
+			return shadowOf(post).peekNextStartedActivity() != null;
+		});
+		assertEquals("video/mp4", shadowOf(post).getNextStartedActivity().getType());
+	}
+
+	@Test
+	public void aPostLoadStartedAgainReportsOnceAndACanceledOneAsCanceled() throws Exception {
+		AppHost.launch();
+		final List<String> told = new ArrayList<String>();
+		Bundle params = new Bundle();
+		params.putInt("post_id", 1);
+		PostLoader loader = new PostLoader(params);
+		loader.setLoaderCallbacks(new AsyncLoader.LoaderCallbacks<Post.Record>() {
+			public void onLoadingStart() { told.add("start"); }
+			public void onLoadingProgress() {}
+			public void onLoadingSuccess(Post.Record post) { told.add("success " + post.id()); }
+			public void onLoadingCanceled() { told.add("canceled"); }
+			public void onLoadingFailed(Exception error) { told.add("failed"); }
+			public void onLoadingFinally() { told.add("finally"); }
+		});
+		AppTestSupport.server().setDelay(300);
+		try {
+			loader.start();
+			loader.restart();
+			AppHost.settle(1000);
+			assertEquals(Arrays.asList("start", "success 1", "finally"), told);
+
+			told.clear();
+			loader.start();
+			loader.requestCancel();
+			AppHost.settle(1000);
+			assertEquals(Arrays.asList("start", "canceled", "finally"), told);
+		} finally {
+			AppTestSupport.server().setDelay(0);
+		}
 	}
 
 	@Test

@@ -142,8 +142,8 @@ public class KawaseCalcActivity extends AppActivity implements View.OnClickListe
 
     public void onDestroy() {
         super.onDestroy();
-        // Fields are cleared once the activity is destroyed; callbacks arriving later would find
-        // null views.
+        // The shared calculator stops calling back first, since the views are cleared below.
+        App.kawaseCalc().removeEventListener(this);
         mFromFlagImg = null;
         mToFlagImg = null;
         mFromFlagTitle = null;
@@ -417,39 +417,44 @@ public class KawaseCalcActivity extends AppActivity implements View.OnClickListe
     }
 
     public void openCurrencySelectDialog() {
-        DialogFragment dialog = new DialogFragment() {
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                final KawaseListAdapter adapter = new KawaseListAdapter(getActivity().getApplicationContext());
-                adapter.setStrings(getString(R.string.rate));
-                AlertDialog.Builder builder = new AlertDialog.Builder(KawaseCalcActivity.this);
-
-                builder.setTitle(R.string.currency_select);
-                // Replaced by the next call, which sets the same adapter with the real click
-                // listener.
-                builder.setAdapter(adapter, null);
-                builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int position) {
-                        Kawase kawase = adapter.getItem(position);
-
-                        KawaseCalc kawaseCalc = App.kawaseCalc();
-                        // Picking a currency makes it the active rate; the calculator then reports
-                        // the change through its listener.
-                        kawaseCalc.setKawase(kawase);
-                    }
-                });
-
-                builder.setNegativeButton(android.R.string.cancel, null);
-
-                Dialog dialog = builder.create();
-                return dialog;
-            }
-        };
+        DialogFragment dialog = new CurrencySelectDialogFragment();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.add(dialog, "kawase_selector");
         // Allowing state loss avoids a crash when the dialog is opened after state was saved; the
         // dialog may then fail to come back after recreation.
         ft.commitAllowingStateLoss();
+    }
+
+    /**
+     * Static, so that the fragment manager can make it again when the screen is recreated.
+     */
+    public static class CurrencySelectDialogFragment extends DialogFragment {
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final KawaseListAdapter adapter = new KawaseListAdapter(getActivity().getApplicationContext());
+            adapter.setStrings(getString(R.string.rate));
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+
+            builder.setTitle(R.string.currency_select);
+            // Replaced by the next call, which sets the same adapter with the real click
+            // listener.
+            builder.setAdapter(adapter, null);
+            builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int position) {
+                    Kawase kawase = adapter.getItem(position);
+
+                    KawaseCalc kawaseCalc = App.kawaseCalc();
+                    // Picking a currency makes it the active rate; the calculator then reports
+                    // the change through its listener.
+                    kawaseCalc.setKawase(kawase);
+                }
+            });
+
+            builder.setNegativeButton(android.R.string.cancel, null);
+
+            Dialog dialog = builder.create();
+            return dialog;
+        }
     }
 
 }

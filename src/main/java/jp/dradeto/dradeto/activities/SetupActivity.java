@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Downloads the metadata on first launch, stores it, and finishes with RESULT_OK, or
- * RESULT_CANCELED when no data came back.
+ * RESULT_CANCELED when no data came back or the load failed.
  */
 public class SetupActivity extends FragmentActivity implements AsyncLoader.LoaderCallbacks<JSONObject> {
 
@@ -54,6 +54,8 @@ public class SetupActivity extends FragmentActivity implements AsyncLoader.Loade
 
     @Override
     public void onLoadingFailed(Exception e) {
+        setResult(RESULT_CANCELED, null);
+        finish();
     }
 
     @Override

@@ -220,6 +220,7 @@ implements View.OnClickListener, HttpCachedImageLoader.LoadImageCallbacks, HttpC
 	@Override
 	public void onFileLoadingSuccessed(File file, Uri uri) {
 		if(! isDetached() && (null != mProgressBarView)){
+			mVideoLoadingFailed = false;
 			if( ! mVideoWasLoaded){
 				mVideoWasLoaded = true;
 				if(mRequestedPlayVideo){
@@ -354,10 +355,9 @@ implements View.OnClickListener, HttpCachedImageLoader.LoadImageCallbacks, HttpC
 			final String lang = "en";
 			mImageUrl = String.format("http://maps.googleapis.com/maps/api/staticmap?center=%1$s&zoom=%2$s&size=%3$s&markers=%1$s&sensor=%4$s&key=%5$s&language=%6$s",
 					mPoint, zoom, size, sensor, key, lang);
-			// The declared height of 320 differs from the requested 480x300 map size, so the
-			// view's aspect ratio follows the 480x320 figure.
+			// The view's aspect ratio follows the requested 480x300 map size.
 			mImageWidth = 480;
-			mImageHeight = 320;
+			mImageHeight = 300;
 			break;
 		default:
 			// Returning here skips updateViews, so the previous contents stay on screen.
@@ -449,12 +449,11 @@ implements View.OnClickListener, HttpCachedImageLoader.LoadImageCallbacks, HttpC
 				imageParams.height = Math.round(imgHeight * (viewWidth / imgWidth));
 
 				// 再生マークの下マージンをキャプションの高さに合わせて調節
-				float density = getActivity().getResources().getDisplayMetrics().density;
 				float captionHeight = mCaptionView.getMeasuredHeight();
 				FrameLayout.LayoutParams playMarkParams = (FrameLayout.LayoutParams)mPlayMarkView.getLayoutParams();
 				// The caption's measured height is 0 until layout has run, so the margin can be 0
-				// on the first pass.
-				playMarkParams.bottomMargin = Math.round(captionHeight / density); // px to dp
+				// on the first pass. Both are in pixels.
+				playMarkParams.bottomMargin = Math.round(captionHeight);
 			}
 		}
 	}

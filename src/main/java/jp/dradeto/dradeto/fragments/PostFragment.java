@@ -304,9 +304,9 @@ public class PostFragment extends AppFragment implements
             }
 
             try {
-                // A commit after the state is saved throws IllegalStateException; it is dropped,
-                // so the body is not added in that case.
-                transaction.commit();
+                // A load that ends after the state is saved still adds the body; it is not kept in
+                // that saved state.
+                transaction.commitAllowingStateLoss();
             } catch (IllegalStateException e) {}
             
             if (post.isDisplayAd()) {

@@ -97,7 +97,7 @@ public class PostTaglineFragment extends AppFragment
             btn.setLayoutParams(params);
 
             btn.setBackgroundResource(R.drawable.bg_tag_button);
-            btn.setTextColor(R.color.text_light);
+            btn.setTextColor(context.getResources().getColor(R.color.text_light));
 
             btn.setPadding(UiUtils.dp2px(context, 10), UiUtils.dp2px(context, 2), UiUtils.dp2px(context, 10), UiUtils.dp2px(context, 2));
             

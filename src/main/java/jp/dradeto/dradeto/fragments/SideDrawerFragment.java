@@ -105,9 +105,10 @@ public class SideDrawerFragment extends AppFragment implements
     {
         super.onDestroy();
 
-        // Detach the adapter and cancel the loader before nulling fields, so no late callback
-        // touches cleared state.
+        // Detach the adapter, the callbacks and the loader before nulling fields, so no late
+        // callback touches cleared state.
         mListView.setAdapter(null);
+        mLoader.setLoaderCallbacks(null);
         mLoader.requestCancel();
 
         mLoader = null;

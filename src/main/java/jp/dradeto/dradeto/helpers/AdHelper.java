@@ -116,9 +116,9 @@ public class AdHelper
                 }
             }
         }
-        else
+        else if (view != null)
         {
-            // Offline path dereferences view without a null check, unlike the online path.
+            // Offline, as online, there is nothing to show without a view.
             if (hasOfflineAd())
             {
                 JSONObject addata = getOfflineAdMetadata();

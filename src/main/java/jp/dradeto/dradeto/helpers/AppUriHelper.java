@@ -166,8 +166,8 @@ public class AppUriHelper
             // offset shifts later segment indexes past a leading "region/{id}".
             int offset = 0;
 
-            // Requires size 3 to read index 2; a size of 2 throws here.
-            if (2 <= path.size() && "region".equals(path.get(1)))
+            // Reads index 2 only when the path has it.
+            if (3 <= path.size() && "region".equals(path.get(1)))
             {
                 String regionIdString = path.get(2);
                 int regionId = Integer.valueOf(regionIdString);
@@ -178,12 +178,12 @@ public class AppUriHelper
 
             if (path.size() > offset + 1)
             {
-                if ("tag".equals(path.get(offset + 1)))
+                if (path.size() > offset + 2 && "tag".equals(path.get(offset + 1)))
                 {
                     int tagId = Integer.valueOf(path.get(offset + 2));
                     intent.putExtra("tag", tagId);
                 }
-                else if ("search".equals(path.get(offset + 1)))
+                else if (path.size() > offset + 2 && "search".equals(path.get(offset + 1)))
                 {
                     String searchText = URLDecoder.decode(path.get(offset + 2));
                     intent.putExtra("search", searchText);
@@ -195,8 +195,9 @@ public class AppUriHelper
 
                     if (cat != null)
                     {
-                        // A third segment after the category slug is read as the sub-category id.
-                        if (offset + 3 <= path.size())
+                        // A numeric segment after the category slug is read as the sub-category id;
+                        // an order word such as "popular" is not.
+                        if (offset + 3 <= path.size() && StringUtils.isNumeric(path.get(offset + 2)))
                         {
                             int subCatId = Integer.valueOf(path.get(offset + 2));
                             intent.putExtra("sub_category", subCatId);

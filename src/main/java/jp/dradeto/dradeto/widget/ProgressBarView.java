@@ -18,7 +18,7 @@ public class ProgressBarView
 extends ProgressBar
 {
 
-	private long mProgress;
+	private volatile long mProgress;
 
 	public ProgressBarView(final Context context) {
 		super(context);
@@ -44,6 +44,7 @@ extends ProgressBar
 
 	@Override
 	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 	}
 
 	/**

@@ -69,6 +69,7 @@ implements View.OnClickListener
 
 	@Override
 	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 	}
 
 }

@@ -56,6 +56,8 @@ public final class UiUtils {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// A screen destroyed by now shows nothing, as a missing one.
+				if (activity.getSupportFragmentManager().isDestroyed()) return;
 				DialogFragment alert = new DialogFragment() {
 					@Override
 					public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -78,13 +80,14 @@ public final class UiUtils {
 
 	public static void confirm(final FragmentActivity activity, int messageResId,
 			final OnClickListener onExecute) {
-		String message = activity.getString(messageResId);
+		// A null activity goes on to the logged, skipped path of the string overload.
+		String message = (activity != null) ? activity.getString(messageResId) : null;
 		confirm(activity, message, onExecute);
 	}
 
 	public static void confirm(final FragmentActivity activity, int messageResId,
 			final OnClickListener onExecute, final OnClickListener onCancel) {
-		String message = activity.getString(messageResId);
+		String message = (activity != null) ? activity.getString(messageResId) : null;
 		confirm(activity, message, onExecute, onCancel);
 	}
 
@@ -147,6 +150,8 @@ public final class UiUtils {
 		// Masks to the low 16 bits, since results routed through a support fragment carry the
 		// fragment index above them. For example, 0x1F7E0 looks up 0xF7E0.
 		ActivityResultHandller handler = mActivityResultHandlles.get(requestCode & 0xFFFF);
+		// Removed as it is used, so the map does not keep a finished screen's handler.
+		mActivityResultHandlles.remove(requestCode & 0xFFFF);
 		boolean result;
 		if (handler != null) {
 			handler.onResult(requestCode, resultCode, data);
@@ -247,7 +252,7 @@ public final class UiUtils {
 	}
 
 	public static void toast(final FragmentActivity activity, int messageId) {
-		String message = activity.getString(messageId);
+		String message = (activity != null) ? activity.getString(messageId) : null;
 		toast(activity, message);
 		return;
 	}

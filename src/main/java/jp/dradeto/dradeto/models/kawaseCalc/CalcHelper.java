@@ -58,6 +58,8 @@ public class CalcHelper {
         if (2 == nums.length) {
             Long integerPart = Long.parseLong(nums[0]);
             String fractionPart = (nums[1]).replace(".", "");
+            // A Long has no minus zero, so "-0.5" keeps its sign here.
+            if (0 == integerPart && nums[0].startsWith("-")) string.append("-");
             string.append(integerPart.toString());
             string.append(".");
             string.append(fractionPart);
@@ -118,7 +120,7 @@ public class CalcHelper {
             }
 
             String formatPattern = "##0.#" + fractionDigits.toString() + ";-##0.#" + fractionDigits.toString();
-            DecimalFormat digitsFormat = new DecimalFormat(formatPattern);
+            DecimalFormat digitsFormat = new DecimalFormat(formatPattern, DecimalFormatSymbols.getInstance(Locale.US));
 
             tempString = digitsFormat.format(tempDouble);
 
@@ -131,7 +133,7 @@ public class CalcHelper {
             }
 
             String formatPattern = "0.0" + fractionDigits.toString() + "E0;-0.0" + fractionDigits.toString() + "E0";
-            DecimalFormat digitsFormat = new DecimalFormat(formatPattern);
+            DecimalFormat digitsFormat = new DecimalFormat(formatPattern, DecimalFormatSymbols.getInstance(Locale.US));
 
             tempString = digitsFormat.format(tempDouble);
         }
@@ -216,6 +218,8 @@ public class CalcHelper {
 
         NumberFormat df = NumberFormat.getNumberInstance(locale);
         String result = df.format(new BigDecimal(arrayNum[0]));
+        // BigDecimal has no minus zero, so "-0.5" gets its sign back by hand.
+        if (containDecString && "-0".equals(arrayNum[0])) result = "-" + result;
 
         if (containDecString) result = result + decCurrencySep + arrayNum[1];
 
@@ -223,11 +227,11 @@ public class CalcHelper {
     }
 
     /**
-     * Always formats to two decimals in the default locale.
+     * Always formats to two decimals, with a point whatever the default locale.
      */
     public static String roundDecimal(String decimalString, int pointIndex) {
         double d = Double.parseDouble(decimalString);
-        return String.format("%.2f", d);
+        return String.format(Locale.US, "%.2f", d);
     }
     public static String roundDecimal(String decimalString) {
         return roundDecimal(decimalString, 2);

@@ -27,6 +27,7 @@ public class Kawase {
     public static void updateKawasesFromJson(JSONArray kawases) {
         SparseArray<Kawase> list = Kawase.values();
         list.clear();
+        maps().clear();
 
         for (int i = 0; i < kawases.length(); i ++) {
             try {

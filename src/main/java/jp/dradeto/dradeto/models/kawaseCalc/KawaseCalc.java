@@ -53,8 +53,8 @@ public class KawaseCalc {
     }
 
     /**
-     * A new digit replaces the display unless typing is already under way. A point is always
-     * appended to the current string.
+     * A new digit replaces the display unless typing is already under way. A point is appended
+     * while typing, and starts a new "0." otherwise.
      */
     public void input(String strValue) {
         String inputDigit = strValue;
@@ -64,8 +64,10 @@ public class KawaseCalc {
 
         String tempValue;
 
-        if (inputMode || ".".equals(inputDigit)) {
+        if (inputMode) {
             tempValue = inputValue + inputDigit;
+        } else if (".".equals(inputDigit)) {
+            tempValue = "0" + inputDigit;
         } else {
             tempValue = inputDigit;
         }
@@ -136,6 +138,8 @@ public class KawaseCalc {
         isError = false;
         if (inputTarget == CalcConstants.InputTarget.Value) {
             value = Double.parseDouble(inputValue);
+            // The operation of a finished calculation does not apply to a newly typed number.
+            this.op = null;
             inputTarget = CalcConstants.InputTarget.Affect;
         } else {
             affect = Double.parseDouble(inputValue);
@@ -237,6 +241,13 @@ public class KawaseCalc {
 
     public void setEventListener(KawaseCalcEventListener listener) {
         this.mEventListener = listener;
+    }
+
+    /**
+     * Drops the listener only while it is the given one, so a newer screen keeps its own.
+     */
+    public void removeEventListener(KawaseCalcEventListener listener) {
+        if (this.mEventListener == listener) this.mEventListener = null;
     }
 
     // 計算変換処理
