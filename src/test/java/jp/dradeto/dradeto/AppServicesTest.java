@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
@@ -142,8 +143,12 @@ public class AppServicesTest {
 		});
 		crashing.start();
 		crashing.join();
-		PostListActivity home = AppHost.launch().get();
+		ActivityController<PostListActivity> screen = AppHost.launch();
+		AppTestSupport.dialog();
 
+		// the offer comes back when the screen is made again, as on a rotation
+		screen.recreate();
+		PostListActivity home = screen.get();
 		AlertDialog offer = AppTestSupport.dialog();
 		assertEquals(home.getString(R.string.error_reporting_confirm_body), shadowOf(offer).getMessage().toString());
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -49,30 +49,42 @@ public abstract class BaseActivity extends FragmentActivity {
 				// The report is deleted as it is read, so it is offered once; if the user cancels,
 				// the content is lost.
 				final String content = app.getErrorHandler().getReportContentAndDelete();
-				DialogFragment dialog = new DialogFragment() {
-					@Override
-					public Dialog onCreateDialog(Bundle savedInstanceState) {
-						AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
-						builder.setTitle(R.string.error_reporting_confirm_title);
-						builder.setMessage(R.string.error_reporting_confirm_body);
-						builder.setPositiveButton(R.string.error_reporting_do, new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								// Sending fails silently when no mail app exists, since the
-								// boolean result is ignored.
-								BaseActivity.this.openEmailActivity(app.getErrorReportingTo(), app.getErrorReportingSubject(), content);
-							}
-						});
-						builder.setNegativeButton(R.string.cancel, null);
-						return builder.create();
-					}
-				};
+				DialogFragment dialog = new ErrorReportingDialogFragment();
+				Bundle args = new Bundle();
+				args.putString("content", content);
+				dialog.setArguments(args);
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 				ft.add(dialog, "confirm");
 				// Allowing state loss lets the dialog be added even after state was saved; such a
 				// dialog may not survive recreation.
 				ft.commitAllowingStateLoss();
 			}
+		}
+	}
+
+	/**
+	 * Static, with the report in its arguments, so that the fragment manager can make it again
+	 * when the screen is recreated.
+	 */
+	public static class ErrorReportingDialogFragment extends DialogFragment {
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final BaseActivity activity = (BaseActivity) getActivity();
+			final BaseApplication app = activity.getBaseApplication();
+			final String content = getArguments().getString("content");
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+			builder.setTitle(R.string.error_reporting_confirm_title);
+			builder.setMessage(R.string.error_reporting_confirm_body);
+			builder.setPositiveButton(R.string.error_reporting_do, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					// Sending fails silently when no mail app exists, since the
+					// boolean result is ignored.
+					activity.openEmailActivity(app.getErrorReportingTo(), app.getErrorReportingSubject(), content);
+				}
+			});
+			builder.setNegativeButton(R.string.cancel, null);
+			return builder.create();
 		}
 	}
 

@@ -101,9 +101,8 @@ public abstract class BaseApplication extends Application {
 
         // アプリケーションの更新に対応
         try {
-            // Looks up the package of the application class, not getPackageName; these must match
-            // or the upgrade check is skipped.
-            PackageInfo packageInfo = getPackageManager().getPackageInfo(BaseApplication.this.getClass().getPackage().getName(), PackageManager.GET_META_DATA);
+            // Looks up the app's own package, wherever the application class lives.
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
             int newVersion = packageInfo.versionCode;
             SharedPreferences pref = getSharedPreferences(APPLICATION_MIGRATION_SUPPORT, 0);
             // A fresh install reads 0, so onAppUpgrade(0, current) runs on first launch too.

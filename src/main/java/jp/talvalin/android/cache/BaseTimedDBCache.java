@@ -110,6 +110,7 @@ public abstract class BaseTimedDBCache<TValue> extends TimedCache<String, TValue
 			sql.add(");");
 			this.mDB.execSQL(sql.join(" "));
 		}
+		cursor.close();
 	}
 	
 	protected void deleteByKey(String key) {
@@ -141,6 +142,7 @@ public abstract class BaseTimedDBCache<TValue> extends TimedCache<String, TValue
 				deleteByKey(key);
 			}
 		}
+		cursor.close();
 		return result;
 	}
 	
@@ -156,21 +158,29 @@ public abstract class BaseTimedDBCache<TValue> extends TimedCache<String, TValue
 	@Override
 	public boolean has(String key) {
 		final Cursor cursor = this.getByKey(key);
-		if (cursor.moveToFirst()) {
-			if (!this.isExpired(cursor)) {
-				return true;
+		try {
+			if (cursor.moveToFirst()) {
+				if (!this.isExpired(cursor)) {
+					return true;
+				}
+				else {
+					// 期限切れ
+					this.deleteByKey(key);
+				}
 			}
-			else {
-				// 期限切れ
-				this.deleteByKey(key);
-			}
+			return false;
+		} finally {
+			cursor.close();
 		}
-		return false;
 	}
 	
 	protected boolean hasKey(String key) {
 		final Cursor c = this.mDB.query(this.mTableName, new String[] { this.mKeyFieldName }, this.mKeyFieldName + " = ?", new String[] { key }, null, null, null);
-		return c.moveToFirst();
+		try {
+			return c.moveToFirst();
+		} finally {
+			c.close();
+		}
 	}
 	
 	/** キャッシュが期限切れかを確認します。 */

@@ -107,8 +107,7 @@ public class HttpCachedImageLoader extends CachedLoader<Bitmap>{
 	}
 
 	public void loadImage(final Uri uri, final ImageUtils.ResizeOption option, final LoadImageCallbacks callbacks){
-		// Null callbacks give a null listener; the local-file paths below then throw on the first
-		// listener call.
+		// Null callbacks give a null listener; the local-file paths below then do nothing.
 		TaskStateListener<Bitmap> listener = null;
 		if(callbacks != null){
 			listener = new TaskStateListener<Bitmap>(){
@@ -187,6 +186,9 @@ public class HttpCachedImageLoader extends CachedLoader<Bitmap>{
 			load(uri.toString(), task);
 		}
 		// ローカルファイルの場合
+		else if(listener == null){
+			return;
+		}
 		else if(UriUtils.exists(mContext, uri)){
 			// Local decoding runs synchronously on the calling thread, and the task argument is
 			// null.

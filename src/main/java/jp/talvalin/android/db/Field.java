@@ -40,8 +40,10 @@ public abstract class Field<TValue, TSelf> {
         @Override
         public void setValueTo(ContentValues values, BaseRecord<?> record) {
             java.lang.Boolean v = record.get(this);
-            // A missing value gives null here and throws on booleanValue().
-            values.put(name, java.lang.Integer.valueOf(v.booleanValue() ? 1 : 0));
+            // A missing value is not written, as for Date.
+            if (v != null) {
+                values.put(name, java.lang.Integer.valueOf(v.booleanValue() ? 1 : 0));
+            }
         }
     }
 
@@ -97,7 +99,7 @@ public abstract class Field<TValue, TSelf> {
         }
     }
 
-    public static class IntegerArray extends Field<java.lang.Integer[], Integer> {
+    public static class IntegerArray extends Field<java.lang.Integer[], IntegerArray> {
 
         public IntegerArray(java.lang.String colname_, java.lang.Integer[] defaultValue_) {
             super(colname_, defaultValue_);
@@ -127,6 +129,8 @@ public abstract class Field<TValue, TSelf> {
         @Override
         public void setValueTo(ContentValues values, BaseRecord<?> record) {
             java.lang.Integer[] v = record.get(this);
+            // A missing value is not written, as for Date.
+            if (v == null) return;
 
             StringBuilder sb = new StringBuilder();
             for (int i : v) {
@@ -231,7 +235,7 @@ public abstract class Field<TValue, TSelf> {
         }
     }
 
-    public static class StringArray extends Field<java.lang.String[], String> {
+    public static class StringArray extends Field<java.lang.String[], StringArray> {
 
         public StringArray(java.lang.String colname_, java.lang.String[] defaultValue_) {
             super(colname_, defaultValue_);
@@ -267,6 +271,8 @@ public abstract class Field<TValue, TSelf> {
         @Override
         public void setValueTo(ContentValues values, BaseRecord<?> record) {
             java.lang.String[] v = record.get(this);
+            // A missing value is not written, as for Date.
+            if (v == null) return;
             org.json.JSONArray array = new org.json.JSONArray();
             // Stored as a JSON array, so commas or quotes inside the elements survive a round
             // trip.

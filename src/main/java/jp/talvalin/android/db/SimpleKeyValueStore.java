@@ -57,8 +57,8 @@ public abstract class SimpleKeyValueStore {
 	static protected HashMap<String,SimpleKeyValueStore> mStores = new HashMap<String,SimpleKeyValueStore>();
 	
 	/**
-	 * Opened once by the first getStore and shared by every store; close() on any store closes it
-	 * for all of them.
+	 * Opened by getStore and shared by every store; close() on any store closes it for all of
+	 * them, and the next getStore opens it again.
 	 */
 	protected static SQLiteDatabase mDB;
 	
@@ -71,7 +71,7 @@ public abstract class SimpleKeyValueStore {
 	 */
 	static synchronized protected SimpleKeyValueStore getStore(Context context, String clazz, Factory factory) {
 		// データベースのオープン
-		if( mDB == null ) {
+		if( mDB == null || !mDB.isOpen() ) {
 			OpenHelper oh = new OpenHelper(context);
 			mDB = oh.getWritableDatabase();
 		}
@@ -168,9 +168,10 @@ public abstract class SimpleKeyValueStore {
 		// Stays null when the key is absent or the query throws; the query error is only logged,
 		// never rethrown.
 		Object result = null;
+		Cursor c = null;
 		
 		try {
-			Cursor c = mDB.query(TABLE_NAME, null, SELECT_CLASS_AND_KEY, new String[]{mClass, key}, null, null, null);
+			c = mDB.query(TABLE_NAME, null, SELECT_CLASS_AND_KEY, new String[]{mClass, key}, null, null, null);
 			if( c.moveToFirst() ) {
 				int columnIndex = c.getColumnIndex(Columns.VALUE);
 				switch( kind ) {
@@ -197,10 +198,13 @@ public abstract class SimpleKeyValueStore {
 					break;
 				}
 			}
-			c.close();
 			
 		} catch (Exception ex) {
 			Log.e(SimpleKeyValueStore.class.getName(), "Getting failed.", ex);
+		} finally {
+			if( c != null ) {
+				c.close();
+			}
 		}
 		
 		return result;

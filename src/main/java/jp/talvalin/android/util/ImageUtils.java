@@ -65,14 +65,16 @@ public class ImageUtils {
 		ContentResolver resolver = context.getContentResolver();
 		
 		// A stream is read once for bounds only, so a second stream is opened for the real decode;
-		// neither is closed here.
+		// each is closed after its read.
 		InputStream is = resolver.openInputStream(contentUri);
 		
 		int sampleSize = getSampleSize(is, maxWidth, maxHeight, policy);
+		IOUtils.closeQuietly(is);
 		
 		resolver = context.getContentResolver();
 		is = resolver.openInputStream(contentUri);
 		Bitmap result = decodeBitmap(is, maxWidth, maxHeight, policy, sampleSize);
+		IOUtils.closeQuietly(is);
 		
 		return result;
 	}
@@ -91,10 +93,12 @@ public class ImageUtils {
 		InputStream is = resolver.openInputStream(contentUri);
 		
 		int sampleSize = getSampleSize(is, option);
+		IOUtils.closeQuietly(is);
 		
 		resolver = context.getContentResolver();
 		is = resolver.openInputStream(contentUri);
 		Bitmap result = decodeBitmap(is, option, sampleSize);
+		IOUtils.closeQuietly(is);
 		
 		return result;
 		
@@ -264,6 +268,8 @@ public class ImageUtils {
 		byte[] result = null;
 		
 		Bitmap bf = decodeBitmap(context, contentUri, maxWidth, maxHeight, policy);;
+		// Content that can't be decoded gives no bytes.
+		if (bf == null) return null;
 		result = toByteArray(bf, format, quality);
 		// Recycled right after compressing, so the decoded bitmap never leaves this method.
 		bf.recycle();
@@ -296,7 +302,7 @@ public class ImageUtils {
 	 */
 	static public InputStream getResizedInputStream(Context context, Uri contentUri, int maxWidth, int maxHeight, ResizePolicy policy, final CompressFormat format, final int quality) throws FileNotFoundException {
 		byte[] bytes = getResizedByteArray(context, contentUri, maxWidth, maxHeight, policy, format, quality);
-		InputStream result = new ByteArrayInputStream(bytes);
+		InputStream result = (bytes != null) ? new ByteArrayInputStream(bytes) : null;
 		
 		return result;
 	}

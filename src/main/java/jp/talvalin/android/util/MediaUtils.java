@@ -92,9 +92,9 @@ public final class MediaUtils {
 	 * Create new media file uri in external storage.
 	 */
 	public static Uri createMediaFileUri(Context context, MediaType type) {
-		// createMediaFile may return null, and that null is passed straight to Uri.fromFile.
+		// Null when createMediaFile could make no file.
 		File file = createMediaFile(context, type);
-		return Uri.fromFile(file);
+		return (file != null) ? Uri.fromFile(file) : null;
 	}
 
 	/**
@@ -253,8 +253,8 @@ public final class MediaUtils {
 			FragmentActivity activity,
 			MediaType type,
 			TakeMediaResultHandler handler) {
-		// ACTION_GET_CONTENT is set here, but takeMedia accepts only the capture actions, so this
-		// path ends in its RuntimeException.
+		// takeMedia accepts ACTION_GET_CONTENT beside the capture actions; the picked item comes
+		// back in the result's data.
 		Intent intent = new Intent();
 		switch (type) {
 		case Image:
@@ -289,7 +289,8 @@ public final class MediaUtils {
 		// Actions are compared by reference, so only the MediaStore constant objects themselves
 		// pass. An equal string built elsewhere is rejected.
 		if ((MediaStore.ACTION_IMAGE_CAPTURE != intent.getAction())
-				&& (MediaStore.ACTION_VIDEO_CAPTURE != intent.getAction())) {
+				&& (MediaStore.ACTION_VIDEO_CAPTURE != intent.getAction())
+				&& (Intent.ACTION_GET_CONTENT != intent.getAction())) {
 			throw new RuntimeException("Illegal intent action. Expected MediaStore.ACTION_*****_CAPTURE. " + intent.getAction());
 		}
 		final Uri uri;
@@ -310,9 +311,9 @@ public final class MediaUtils {
 		else {
 			uri = null;
 		}
-		// uri can be null, either from a null EXTRA_OUTPUT or when no file could be made, and this
-		// line then throws.
-		Log.i(MediaUtils.class.getSimpleName(), "Begin take media. " + uri.toString());
+		// uri is null for a gallery pick, for a null EXTRA_OUTPUT or when no file could be made;
+		// the result's data is then used.
+		Log.i(MediaUtils.class.getSimpleName(), "Begin take media. " + uri);
 		final TakeMediaResultHandler callback = handler;
 		// The handler is stored under REQUEST_CODE_TAKE_MEDIA, so a later launch replaces any
 		// earlier pending one.
@@ -324,12 +325,12 @@ public final class MediaUtils {
 					// uri the camera returned in data.
 					Uri resultUri = tryGetCapturedMediaUri(activity.getBaseContext(), uri, data);
 					if (resultUri != null) {
-						Log.i(MediaUtils.class.getSimpleName(), "Taked: " + uri.toString());
+						Log.i(MediaUtils.class.getSimpleName(), "Taked: " + uri);
 						callback.OnTakeMediaSuccess(resultUri);
 						return;
 					}
 					else {
-						Log.e(MediaUtils.class.getSimpleName(), "Failed: Missing result file. " + uri.toString());
+						Log.e(MediaUtils.class.getSimpleName(), "Failed: Missing result file. " + uri);
 						// An empty placeholder file is removed on failure and cancel so no
 						// zero-length media is left behind.
 						deleteMedia(activity, uri);
@@ -337,12 +338,12 @@ public final class MediaUtils {
 					callback.OnTakeMediaFailed();
 				}
 				else if (resultCode == Activity.RESULT_CANCELED) {
-					Log.i(MediaUtils.class.getSimpleName(), "Canceled. " + uri.toString());
+					Log.i(MediaUtils.class.getSimpleName(), "Canceled. " + uri);
 					deleteMedia(activity, uri);
 					callback.OnTakeMediaCanceled();
 				}
 				else {
-					Log.e(MediaUtils.class.getSimpleName(), "Failed. " + uri.toString());
+					Log.e(MediaUtils.class.getSimpleName(), "Failed. " + uri);
 					deleteMedia(activity, uri);
 					callback.OnTakeMediaFailed();
 				}

@@ -9,8 +9,8 @@ import java.util.HashMap;
 public class SoundUtils {
 	private Context mContext;
 	/**
-	 * Boxed Integer keys are used in place of SparseArray. preload with an existing id replaces
-	 * the entry without releasing the previous player.
+	 * Boxed Integer keys are used in place of SparseArray. preload with an existing id releases
+	 * the previous player.
 	 */
 	@SuppressLint("UseSparseArrays")
 	private HashMap<Integer, MediaPlayer> mSounds = new HashMap<Integer, MediaPlayer>();
@@ -26,7 +26,8 @@ public class SoundUtils {
 	}
 
 	public void preload(int id, int resourceId) {
-		mSounds.put(id, MediaPlayer.create(mContext, resourceId));
+		MediaPlayer previous = mSounds.put(id, MediaPlayer.create(mContext, resourceId));
+		if (previous != null) previous.release();
 	}
 
 	public void play(int id) {
@@ -42,8 +43,13 @@ public class SoundUtils {
 	}
 
 	public void playAtOnce(int resId) {
-		// Creates a new player on every call and never releases it.
+		// Creates a new player on every call and releases it once played.
 		MediaPlayer sound = MediaPlayer.create(mContext, resId);
+		sound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		sound.start();
 	}
 }

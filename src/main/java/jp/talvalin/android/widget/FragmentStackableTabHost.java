@@ -45,16 +45,16 @@ public class FragmentStackableTabHost extends FragmentTabHost {
             // A child already in the container means it was restored by the child manager, so
             // creating the root again would stack a duplicate.
             if(fm.findFragmentById(android.R.id.content) == null) {
-                // Throws NullPointerException if the fragment was created without arguments;
-                // addTab always supplies them.
-                String fragmentClassName = getArguments().getString(ROOT_CHILD_FRAGMENT);
+                // addTab with a null class and null arguments gives no arguments and no root.
+                String fragmentClassName = (getArguments() != null) ? getArguments().getString(ROOT_CHILD_FRAGMENT) : null;
                 if(fragmentClassName != null) {
                     Fragment fragment = Fragment.instantiate(getActivity() , fragmentClassName);
                     fm.beginTransaction().replace(android.R.id.content , fragment).commit();
-                    // After a restore this branch is skipped, so the stack starts empty even
-                    // though a child is showing.
                     mCurrentStack.push(fragment);
                 }
+            } else if(mCurrentStack.isEmpty()) {
+                // Restored by the child manager: its fragments, oldest first, make the stack again.
+                for(Fragment child : fm.getFragments()) if(child != null) mCurrentStack.push(child);
             }
         }
 
@@ -72,19 +72,17 @@ public class FragmentStackableTabHost extends FragmentTabHost {
          * タブのFragment内部にFragmentが追加された際にこのメソッドを使わなければ、画面はスタックできない。
          */
         public boolean popBackStackImmediate() {
-            // The stack is popped even when the manager has nothing to pop, so a false result can
-            // still leave the stack one entry shorter.
-            if(!mCurrentStack.isEmpty()) mCurrentStack.pop();
+            // Popped only when the manager has an entry to pop, so the root stays while shown.
+            if(!mCurrentStack.isEmpty() && 0 < getChildFragmentManager().getBackStackEntryCount()) mCurrentStack.pop();
             return getChildFragmentManager().popBackStackImmediate();
         }
 
         public void pushContent(int containerViewId , Fragment fragment) {
             mCurrentStack.push(fragment);
             getFragmentManager();
-            // Always adds to android.R.id.content; containerViewId is ignored here.
             getChildFragmentManager().beginTransaction()
                 .addToBackStack(fragment.getClass().getName())
-                .add(android.R.id.content , fragment)
+                .add(containerViewId , fragment)
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
         }
 
@@ -93,7 +91,7 @@ public class FragmentStackableTabHost extends FragmentTabHost {
         }
 
         public void replaceContent(int containerViewId , Fragment fragment) {
-            // Unlike pushContent, this honours containerViewId, and the replaced fragment is
+            // As pushContent, this honours containerViewId, and the replaced fragment is
             // restored when the back stack is popped.
             mCurrentStack.push(fragment);
             getFragmentManager();

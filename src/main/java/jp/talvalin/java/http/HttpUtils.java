@@ -24,6 +24,7 @@ import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -142,6 +143,9 @@ public final class HttpUtils {
 					handler.onHttpRequestFailed(result, null);
 				}
 			}
+			// Whatever the handler read, the rest of the body is read out so the pooled
+			// connection is released.
+			EntityUtils.consumeQuietly(response.getEntity());
 		} catch (Exception e) {
 			// Any exception, including one thrown by the handler's own callbacks, ends up here and
 			// reaches onHttpRequestFailed with a null result.
@@ -157,8 +161,8 @@ public final class HttpUtils {
 	 * Private Methods
 	 * ===========================================================================
 	 */
-	private static HttpClient getHttpClient() {
-		// Lazily created without locking, so two threads calling at once can each build a client.
+	private static synchronized HttpClient getHttpClient() {
+		// Lazily created under the class lock, so two threads calling at once share one client.
 		if (mHttpClient == null) {
 			// Connection timeout 5000 ms, socket timeout 15000 ms.
 			mHttpClient = newThreadSafeHttpClient(5000, 15000);

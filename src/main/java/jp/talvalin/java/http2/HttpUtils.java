@@ -234,8 +234,8 @@ public final class HttpUtils {
 	}
 
 	/**
-	 * Reports the outcome only through the handler. Transport errors are printed and give null, so
-	 * a null return can mean failure.
+	 * Reports the outcome only through the handler. Transport errors are printed, reach the
+	 * handler's failure and finally callbacks, and give null.
 	 */
 	public static <TResult> TResult request(final HttpUriRequest request, final HttpResponseHandler<TResult> handler) {
 		try {
@@ -269,8 +269,12 @@ public final class HttpUtils {
 			});
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			handler.onHttpRequestFailed(0, null, e, request);
+			handler.onHttpRequestFinally(request);
 		} catch (IOException e) {
 			e.printStackTrace();
+			handler.onHttpRequestFailed(0, null, e, request);
+			handler.onHttpRequestFinally(request);
 		}
 		return null;
 	}
@@ -283,7 +287,8 @@ public final class HttpUtils {
 				// including error bodies.
 				public TResult handleResponse(final HttpResponse response) throws ClientProtocolException, IOException {
 					final int responseCode = response.getStatusLine().getStatusCode();
-					final InputStream in = response.getEntity().getContent();
+					// A response without a body, such as 204 or a HEAD answer, gives the builder null.
+					final InputStream in = (response.getEntity() != null) ? response.getEntity().getContent() : null;
 					return builder.build(in, responseCode, response);
 				}
 			});

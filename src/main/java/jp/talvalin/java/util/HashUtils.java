@@ -6,16 +6,15 @@ import java.security.NoSuchAlgorithmException;
 public class HashUtils {
 	public static final String MD5 	= "MD5";
 	public static final String SHA1 	= "SHA1";
-	public static final String SHA256 	= "SHA256";
+	public static final String SHA256 	= "SHA-256";
 
 	/**
-	 * Each byte is printed without a leading zero, so 0x0A becomes "a" rather than "0a", and the
-	 * length of the result varies.
+	 * Each byte is printed as two digits, so 0x0A becomes "0a".
 	 */
 	private static String bytesToHexString(byte[] bytes) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < bytes.length; i++) {
-			sb.append( Integer.toHexString( 0xFF & bytes[i] ) );
+			sb.append( String.format("%02x", 0xFF & bytes[i]) );
 		}
 		
 		return sb.toString();

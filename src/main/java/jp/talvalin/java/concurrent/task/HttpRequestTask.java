@@ -50,7 +50,7 @@ public abstract class HttpRequestTask<TResult> extends Task<TResult> {
 					int statusCode = response.getStatusLine().getStatusCode();
 
 					// use the content length as the progress maximum
-					long contentLength = ((long)(int)response.getEntity().getContentLength());
+					long contentLength = response.getEntity().getContentLength();
 					if (0 < contentLength) {
 						setProgressMax(contentLength);
 					}

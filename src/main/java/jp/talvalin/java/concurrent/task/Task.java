@@ -43,9 +43,6 @@ public abstract class Task<TResult> implements Runnable {
 	 * @return キャンセルに成功した場合はtrue, しない場合はfalse
 	 */
 	public boolean cancel() {
-		// The state changes even when the task has not started, so a later run skips process and
-		// only notifies onTaskCanceled.
-		mState = State.CANCELED;
 		boolean result = false;
 
 		// Only a running task with a known thread is interrupted; process must check for
@@ -54,6 +51,10 @@ public abstract class Task<TResult> implements Runnable {
 			mThread.interrupt();
 			result = true;
 		}
+
+		// The state changes even when the task has not started, so a later run skips process and
+		// only notifies onTaskCanceled.
+		mState = State.CANCELED;
 
 		return result;
 	}

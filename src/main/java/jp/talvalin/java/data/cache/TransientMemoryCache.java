@@ -47,7 +47,9 @@ public class TransientMemoryCache<Tkey, TValue> implements TransientCache<Tkey, 
 
 	@Override
 	public synchronized TValue pop(Tkey key) {
-		return (has(key)? this.mData.remove(key) : null);
+		if(!has(key)) return null;
+		this.mExpiresIn.remove(key);
+		return this.mData.remove(key);
 	}
 	
 
@@ -70,8 +72,7 @@ public class TransientMemoryCache<Tkey, TValue> implements TransientCache<Tkey, 
 
 	
 	@Override
-	public void clear() {
-		// Not synchronized, unlike the other methods, so it can run alongside them.
+	public synchronized void clear() {
 		this.mData.clear();
 		this.mExpiresIn.clear();
 	}

@@ -13,7 +13,7 @@ public abstract class InputStreamResponseHandler implements HttpResponseHandler<
 	 * The stream is the entity's own content, so the caller reads it while the response is still
 	 * open.
 	 */
-	public InputStream onHttpRequestBuildResult(HttpResponse response) throws Exception {
+	public InputStream onHttpRequestResultBuilder(HttpResponse response) throws Exception {
 		return response.getEntity().getContent();
 	}
 

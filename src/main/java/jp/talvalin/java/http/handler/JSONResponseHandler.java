@@ -13,7 +13,7 @@ public abstract class JSONResponseHandler implements HttpResponseHandler<JSONObj
 	/**
 	 * Parsing is left to HttpUtils.getJSONFrom; any exception it raises propagates to the caller.
 	 */
-	public JSONObject onHttpRequestBuildResult(HttpResponse response) throws Exception {
+	public JSONObject onHttpRequestResultBuilder(HttpResponse response) throws Exception {
 		return HttpUtils.getJSONFrom(response);
 	}
 

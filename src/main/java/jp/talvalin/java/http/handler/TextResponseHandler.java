@@ -12,7 +12,7 @@ public abstract class TextResponseHandler implements HttpResponseHandler<String>
 	/**
 	 * Reading is left to HttpUtils.getStringFrom; any exception propagates.
 	 */
-	public String onHttpRequestBuildResult(HttpResponse response) throws Exception {
+	public String onHttpRequestResultBuilder(HttpResponse response) throws Exception {
 		return HttpUtils.getStringFrom(response);
 	}
 
