@@ -149,8 +149,7 @@ public class App extends BaseApplication {
 
 	public static LocaleHelper Locale() {
 		if (null == mLocale) {
-			Context c = App.getContext();
-			mLocale = new LocaleHelper(c);
+			mLocale = new LocaleHelper(mContext);
 		}
 		
 		return mLocale;
@@ -195,7 +194,7 @@ public class App extends BaseApplication {
 					activity.finish();
 					if (! modeIs(Mode.RELEASE))
 						Log.i(activity.getClass().getSimpleName(), "Finished by the processing of restrict activity stacks.");
-				};
+				}
 			}
 		}
 
@@ -210,7 +209,7 @@ public class App extends BaseApplication {
 					activity.finish();
 					if (! modeIs(Mode.RELEASE))
 						Log.i(activity.getClass().getSimpleName(), "Finished by the processing of restrict activity stacks.");
-				};
+				}
 			}
 		}
 	}
@@ -267,7 +266,7 @@ public class App extends BaseApplication {
 				mVideoLoader = new HttpCachedFileLoader (strage);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
-			};
+			}
 		}
 
 		return mVideoLoader;

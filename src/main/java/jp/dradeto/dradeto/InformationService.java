@@ -118,7 +118,7 @@ public class InformationService extends BaseService{
 			return;
 		}
 		__("raiseNotification -- Build notification");
-		NotificationCompat.Builder notification = new NotificationCompat.Builder(InformationService.this);
+		NotificationCompat.Builder notification = new NotificationCompat.Builder(this);
 		notification.setSmallIcon(R.drawable.ic_actionbar);
 		notification.setTicker(getString(R.string.app_name_long));
 		notification.setContentTitle(getString(R.string.app_name_long));
@@ -127,14 +127,14 @@ public class InformationService extends BaseService{
 
 
 		__("raiseNotification -- Build action");
-		Intent intent2 = new Intent(this, PostListActivity.class);
-		intent2.putExtra(INFO_ID, notification_id);
+		Intent intent = new Intent(this, PostListActivity.class);
+		intent.putExtra(INFO_ID, notification_id);
 		if(!TextUtils.isEmpty(url)){
-			intent2.putExtra(INFO_EXTRA_URL, url);
+			intent.putExtra(INFO_EXTRA_URL, url);
 		}
 		// The notification id doubles as the request code so each notification keeps its own
 		// extras; FLAG_UPDATE_CURRENT refreshes the extras when an id repeats.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, notification_id, intent2,
+		PendingIntent contentIntent = PendingIntent.getActivity(this, notification_id, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setContentIntent(contentIntent);
 

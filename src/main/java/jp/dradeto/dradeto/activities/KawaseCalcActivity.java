@@ -241,9 +241,8 @@ public class KawaseCalcActivity extends AppActivity implements View.OnClickListe
         // Only one operator can be highlighted at a time, so the previous one is cleared first.
         resetCalcButtonState();
 
-        ImageButton imageButton = (ImageButton) view;
         currentSelectButtonId = view.getId();
-        imageButton.setSelected(true);
+        view.setSelected(true);
     }
 
     private void resetCalcButtonState() {
@@ -436,9 +435,6 @@ public class KawaseCalcActivity extends AppActivity implements View.OnClickListe
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             builder.setTitle(R.string.currency_select);
-            // Replaced by the next call, which sets the same adapter with the real click
-            // listener.
-            builder.setAdapter(adapter, null);
             builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int position) {
                     Kawase kawase = adapter.getItem(position);
@@ -452,8 +448,7 @@ public class KawaseCalcActivity extends AppActivity implements View.OnClickListe
 
             builder.setNegativeButton(android.R.string.cancel, null);
 
-            Dialog dialog = builder.create();
-            return dialog;
+            return builder.create();
         }
     }
 

@@ -75,7 +75,7 @@ public class WebViewActivity extends AppActivity implements AppWebViewClient.App
             if (playStoreUrlMatcher.find()) {
                 _url = playStoreUrlMatcher.replaceFirst("");
 
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
 
                 // details?id=jp.example.app ⇒ market://details?id=jp.example.app
                 if (Pattern.compile("details\\?id=").matcher(_url).find()) {

@@ -38,7 +38,7 @@ public class KawaseListAdapter extends BaseAdapter {
     // Positions map to keys in the map's key order, so row order follows key order rather than
     // insertion order.
     int id = Kawase.values().keyAt(position);
-    return (Kawase) Kawase.values().get(id);
+    return Kawase.values().get(id);
   }
 
   @Override
@@ -52,12 +52,12 @@ public class KawaseListAdapter extends BaseAdapter {
         mInflater.inflate(R.layout.view_kawase_list_item, null) :
         convertView);
 
-    Kawase sc = getItem(position);
-    view.title.setText(sc.title);
-    App.ImageLoader().displayImage(view.image, sc.thumbUrl);
+    Kawase kawase = getItem(position);
+    view.title.setText(kawase.title);
+    App.ImageLoader().displayImage(view.image, kawase.thumbUrl);
     view.image.setVisibility(View.VISIBLE);
     // If setStrings was never called, subTitle is null and the row starts with the text "null:".
-    view.subTitle.setText(subTitle  + ":"+ sc.rate.toString() + " " + sc.currencyCode + "/JPY");
+    view.subTitle.setText(subTitle  + ":"+ kawase.rate.toString() + " " + kawase.currencyCode + "/JPY");
 
     return view;
   }

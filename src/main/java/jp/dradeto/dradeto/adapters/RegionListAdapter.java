@@ -34,7 +34,7 @@ public class RegionListAdapter extends BaseAdapter {
     Region region;
     if (0 <= id) {
       id = Region.values().keyAt(id);
-      region = (Region) Region.values().get(id);
+      region = Region.values().get(id);
     } else {
       String title = mInflater.getContext().getString(R.string.remove_region_selection);
       // Id 0 marks the clear-selection choice rather than a stored region.
@@ -55,8 +55,8 @@ public class RegionListAdapter extends BaseAdapter {
         mInflater.inflate(R.layout.view_simple_list_item, null) :
         convertView);
 
-    Region sc = getItem(position);
-    view.title.setText(sc.title);
+    Region region = getItem(position);
+    view.title.setText(region.title);
     // Recycled rows may still hold another adapter's bitmap, so it is cleared and the image
     // hidden.
     view.image.setImageBitmap(null);

@@ -161,8 +161,7 @@ public class PageListConditionsFragment extends AppFragment implements RadioGrou
     }
 
     // orderby must hold an exact constant name; a missing or unknown value throws here.
-    AppAPI.OrderBy ob = AppAPI.OrderBy.valueOf(AppAPI.OrderBy.class, orderBy);
-    setOrderBy(ob);
+    setOrderBy(AppAPI.OrderBy.valueOf(orderBy));
     // The listener is attached only after setOrderBy so the programmatic check does not count as a
     // user change.
     mPageOrder.setOnCheckedChangeListener(this);

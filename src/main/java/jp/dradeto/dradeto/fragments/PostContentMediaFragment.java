@@ -108,8 +108,8 @@ implements View.OnClickListener, HttpCachedImageLoader.LoadImageCallbacks, HttpC
 				}
 
 				try {
-					final TimedFileFileCache s = (TimedFileFileCache)App.VideoLoader().getStorage();
-					Uri uri = s.getFileUriByKey(mLinkUrl);
+					final TimedFileFileCache storage = (TimedFileFileCache)App.VideoLoader().getStorage();
+					Uri uri = storage.getFileUriByKey(mLinkUrl);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					// The cached file is opened by its Uri and always typed as MP4, whatever the
 					// source format.
@@ -151,7 +151,7 @@ implements View.OnClickListener, HttpCachedImageLoader.LoadImageCallbacks, HttpC
 
 		View view = inflater.inflate(R.layout.fragment_post_content_media, container, false);
 		mImageView = (ImageView)view.findViewById(R.id.image);
-		mPlayMarkView = (View)view.findViewById(R.id.play_mark);
+		mPlayMarkView = view.findViewById(R.id.play_mark);
 		mCaptionView = (TextView)view.findViewById(R.id.caption);
 		mButtonView = (Button)view.findViewById(R.id.button);
 		mProgressBarView = (ProgressBarView)view.findViewById(R.id.progress_bar_view);

@@ -83,7 +83,7 @@ public class PostListFragment extends AppFragment implements
 
         View view = inflater.inflate(R.layout.fragment_post_list, container, false);
         mListView = (ListView) view.findViewById(R.id.post_list);
-        mListHeaderView = (View) inflater.inflate(R.layout.view_post_list_header, container, false);
+        mListHeaderView = inflater.inflate(R.layout.view_post_list_header, container, false);
         mListFooterView = (FooterView) inflater.inflate(R.layout.view_post_list_footer, container, false);
         mListView.addHeaderView(mListHeaderView, null, false);
         mListView.addFooterView(mListFooterView, null, false);
@@ -246,9 +246,9 @@ public class PostListFragment extends AppFragment implements
                 int numPage = mLoader.getPage();
                 // Page views are tracked from the second page on.
                 if (2 <= numPage) {
-                    AppActivity activty = (AppActivity) getActivity();
-                    if (activty != null) {
-                        Intent intent = activty.getIntent();
+                    AppActivity activity = (AppActivity) getActivity();
+                    if (activity != null) {
+                        Intent intent = activity.getIntent();
                         AppTrackingHelper.viewPage(intent, numPage);
                     }
                 }

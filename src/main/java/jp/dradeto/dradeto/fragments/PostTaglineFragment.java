@@ -27,9 +27,9 @@ public class PostTaglineFragment extends AppFragment
     public PostTaglineFragment() {}
 
     @Override
-    public void onClick(View tag) {
+    public void onClick(View button) {
         // Each button's tag holds the Tag id, set in updateViews.
-        int tagId = (Integer) tag.getTag();
+        int tagId = (Integer) button.getTag();
         AppActivity activity = (AppActivity) getActivity();
         activity.openPostListByTag(tagId);
     }

@@ -250,7 +250,7 @@ public class SideDrawerFragment extends AppFragment implements
         public long getItemId(int position)
         {
             // Row ids are positions, so they are not stable across reloads.
-            return (long) position;
+            return position;
         }
 
         @Override

@@ -12,8 +12,6 @@ import jp.dradeto.dradeto.models.Post;
 public class BookmarkLoader extends AsyncLoader<List<Post.Record>> {
     @Override
     public List<Post.Record> loadInBackground() {
-        List<Post.Record> posts = Post.getInstance().find(null,null,null,null,null,null);
-
-        return posts;
+        return Post.getInstance().find(null,null,null,null,null,null);
     }
 }
