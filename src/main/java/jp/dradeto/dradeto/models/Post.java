@@ -243,10 +243,10 @@ public class Post extends AppModel<Integer, Post.Record> {
      */
     public Record updateOrCreate(JSONObject json) throws JSONException {
         int id = json.getInt(ID.name);
-        Record user = findByIdOrNewRecord(id);
-        user.setData(json);
-        user.save();
-        return user;
+        Record post = findByIdOrNewRecord(id);
+        post.setData(json);
+        post.save();
+        return post;
     }
 
     public void removeAll() {

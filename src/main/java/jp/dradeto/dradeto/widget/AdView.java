@@ -55,7 +55,7 @@ implements View.OnClickListener
 	 * and the old image is not shown. The view passes itself to the loader, which delivers the
 	 * result back through setAdData.
 	 */
-	public void load(final int campId, final int imagePosition, final AdHelper.Type type, final int adVersion) {
+	public void load(final int containerId, final int slotId, final AdHelper.Type type, final int regionId) {
 		mAdData = null;
 
 		mImageView.setImageBitmap(null);
@@ -64,10 +64,10 @@ implements View.OnClickListener
 		this.setVisibility(View.VISIBLE);
 
 		App.AD().load(
-			campId,
-			imagePosition,
+			containerId,
+			slotId,
 			type,
-			adVersion,
+			regionId,
 			this
 		);
 	}

@@ -104,8 +104,8 @@ implements
 				this
 			);
 		} else if (mImageView != null) {
-			// This cast assumes the drawable is a BitmapDrawable. The failure icon set on line 280
-			// would have to satisfy the same assumption.
+			// This cast assumes the drawable is a BitmapDrawable. The failure icon set in
+			// onImageLoadingFailed would have to satisfy the same assumption.
 			BitmapDrawable bmd = (BitmapDrawable)mImageView.getDrawable();
 			if (bmd != null) {
 				Bitmap bm = bmd.getBitmap();

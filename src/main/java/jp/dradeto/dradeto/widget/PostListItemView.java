@@ -91,15 +91,15 @@ implements
 	/**
 	 * Only the ListA and ListB ad types have a slot. Any other type is ignored.
 	 */
-	public void loadAd(int campId, int imagePosition, AdHelper.Type type, int adVersion) {
+	public void loadAd(int containerId, int slotId, AdHelper.Type type, int regionId) {
 		switch(type)
 		{
 		case ListA:
-			mAdL.load(campId, imagePosition, type, adVersion);
+			mAdL.load(containerId, slotId, type, regionId);
 			break;
 
 		case ListB:
-			mAdS.load(campId, imagePosition, type, adVersion);
+			mAdS.load(containerId, slotId, type, regionId);
 			break;
 
 		default:
@@ -189,7 +189,7 @@ implements
 
 		final Point outSize = new Point();
 		UiUtils.measureWindowSize(getContext(), outSize);
-		final int imgHeight = Math.round(outSize.x * 0.625F);
+		final int imgHeight = Math.round(outSize.x * App.StandardImageAspectRatio);
 
 		// Changes the layout params in place without calling setLayoutParams. The new height takes
 		// effect on the next layout pass.
@@ -203,8 +203,6 @@ implements
 	}
 
 	public void onImageLoadingFailed(Uri imageUri, Exception e) {
-		if (mImageViewP == null) {
-		}
 	}
 
 	public void onImageLoadingFinally(Bitmap loadedImage, Uri imageUri) {

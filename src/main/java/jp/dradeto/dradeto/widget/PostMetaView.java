@@ -52,12 +52,7 @@ implements DataViewInterface<Post.Record>
 			return;
 		}
 
-		mMetaTextView.setText(
-			String.format(
-				"%1$s",
-				DateHelper.SimpleDate_Ja.format(post.updatedAt())
-			)
-		);
+		mMetaTextView.setText(DateHelper.SimpleDate_Ja.format(post.updatedAt()));
 
 		mIconsView.updateViews(post);
 	}

@@ -147,7 +147,7 @@ public class CalcHelper {
      * counted on top when present. Example: "1.23456789012E20" with 11 keeps 11+1-3=9 characters,
      * "1.2345678", then appends "E20".
      */
-    private static String numberTrim(String numString, int firstSpecifiec) {
+    private static String numberTrim(String numString, int firstSpecified) {
         //指定桁数に切り詰める。
 
         String outputString = numString;
@@ -159,14 +159,13 @@ public class CalcHelper {
 
         if (existFracPart) {
             lengthIndex = numberPart.length()-1;
-            firstSpecifiec  = firstSpecifiec + 1; // 小数点ぶんの文字数
+            firstSpecified  = firstSpecified + 1; // 小数点ぶんの文字数
         } else {
             lengthIndex = numberPart.length();
         }
-        firstSpecifiec = firstSpecifiec - indexPart.length();
-        if (firstSpecifiec < lengthIndex) {
-            StringBuilder numberPartSb = new StringBuilder(numberPart.substring(0, firstSpecifiec));
-            outputString = numberPartSb.toString() + indexPart;
+        firstSpecified = firstSpecified - indexPart.length();
+        if (firstSpecified < lengthIndex) {
+            outputString = numberPart.substring(0, firstSpecified) + indexPart;
         }
 
         return outputString;
@@ -199,21 +198,21 @@ public class CalcHelper {
 
     //桁数ごとのカンマ処理
     private static String integerPartFormatter(String numStr, Locale locale) {
-        String decCurrencySep;
+        String decimalSeparator;
         DecimalFormat df2 = (DecimalFormat)DecimalFormat.getInstance(locale);
         DecimalFormatSymbols dfs = df2.getDecimalFormatSymbols();
 
-        decCurrencySep = String.valueOf(dfs.getDecimalSeparator());
+        decimalSeparator = String.valueOf(dfs.getDecimalSeparator());
 
-        String string = numStr.replace(".", decCurrencySep);
-        Boolean containDecString = string.contains(decCurrencySep); // 小数点の存在確認。
+        String string = numStr.replace(".", decimalSeparator);
+        Boolean containDecString = string.contains(decimalSeparator); // 小数点の存在確認。
 
         String[] arrayNum;
         // A "." separator must be escaped for split, since split takes a regex.
-        if (decCurrencySep.contains(".")) {
+        if (decimalSeparator.contains(".")) {
             arrayNum = string.split("\\.", 2);
         } else {
-            arrayNum = string.split(decCurrencySep, 2);
+            arrayNum = string.split(decimalSeparator, 2);
         }
 
         NumberFormat df = NumberFormat.getNumberInstance(locale);
@@ -221,7 +220,7 @@ public class CalcHelper {
         // BigDecimal has no minus zero, so "-0.5" gets its sign back by hand.
         if (containDecString && "-0".equals(arrayNum[0])) result = "-" + result;
 
-        if (containDecString) result = result + decCurrencySep + arrayNum[1];
+        if (containDecString) result = result + decimalSeparator + arrayNum[1];
 
         return result;
     }

@@ -56,9 +56,7 @@ public class KawaseCalc {
      * A new digit replaces the display unless typing is already under way. A point is appended
      * while typing, and starts a new "0." otherwise.
      */
-    public void input(String strValue) {
-        String inputDigit = strValue;
-
+    public void input(String inputDigit) {
         isAllClear = false;
         isError = false;
 
@@ -289,7 +287,7 @@ public class KawaseCalc {
     }
 
     public Kawase getCurrentKawase() {
-        return (mCurrentKawase != null) ? mCurrentKawase : null;
+        return mCurrentKawase;
     }
 
     /**
