@@ -2,8 +2,6 @@ package jp.talvalin.android.concurrent;
 
 import android.net.Uri;
 
-import java.util.Locale;
-
 import jp.talvalin.java.concurrent.CachedLoader;
 import jp.talvalin.java.concurrent.task.HttpRequestTask;
 import jp.talvalin.java.concurrent.task.TaskStateListener;
@@ -40,8 +38,6 @@ public abstract class BaseCachedLoader<TResult> extends CachedLoader<TResult>{
 		if(uri == null || uri.getScheme() == null)
 			return;
 
-		String scheme = uri.getScheme().toLowerCase(Locale.getDefault());
-		
 		HttpGet req = HttpUtils.createGetRequest(uri.toString());
 		HttpRequestTask<TResult> task = createLoaderTask(mHttpClient, req);
 		task.addTaskStateListener(listener);

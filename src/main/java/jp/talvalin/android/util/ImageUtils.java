@@ -267,7 +267,7 @@ public class ImageUtils {
 	static public byte[] getResizedByteArray(Context context, Uri contentUri, int maxWidth, int maxHeight, ResizePolicy policy, final CompressFormat format, final int quality) throws FileNotFoundException {
 		byte[] result = null;
 		
-		Bitmap bf = decodeBitmap(context, contentUri, maxWidth, maxHeight, policy);;
+		Bitmap bf = decodeBitmap(context, contentUri, maxWidth, maxHeight, policy);
 		// Content that can't be decoded gives no bytes.
 		if (bf == null) return null;
 		result = toByteArray(bf, format, quality);

@@ -136,7 +136,6 @@ public final class MediaUtils {
 			selectMediaFromGallery(activity, MediaType.Video, handler);
 			break;
 		}
-		return;
 	}
 
 	/**
@@ -149,7 +148,6 @@ public final class MediaUtils {
 				getMedia(activity, type, handler);
 			}
 		});
-		return;
 	}
 
 	/**
@@ -160,7 +158,6 @@ public final class MediaUtils {
 		// video.
 		List<MediaSourceType> MediaSources = Arrays.asList(MediaSourceType.values());
 		getMediaWithMediaSelect(activity, MediaSources, handler);
-		return;
 	}
 
 	/**
@@ -214,7 +211,6 @@ public final class MediaUtils {
 		// Built as an anonymous fragment, so it holds the outer activity and list and cannot be
 		// recreated from saved state.
 		dialog.show(activity.getSupportFragmentManager(), "select_media_type");
-		return;
 	}
 
 	public static void openMediaSelectDialog(
@@ -347,10 +343,8 @@ public final class MediaUtils {
 					deleteMedia(activity, uri);
 					callback.OnTakeMediaFailed();
 				}
-				return;
 			}
 		});
-		return;
 	}
 
 	/**

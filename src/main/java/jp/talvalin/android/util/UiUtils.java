@@ -31,8 +31,7 @@ public final class UiUtils {
 	}
 
 	/**
-	 * Handlers are keyed by request code and never removed, so each one stays reachable until its
-	 * code is reused.
+	 * Handlers are keyed by request code and removed once their result has been handled.
 	 */
 	private static SparseArray<ActivityResultHandller> mActivityResultHandlles = new SparseArray<ActivityResultHandller>();
 	private static float mDensity = 0f;
@@ -45,7 +44,6 @@ public final class UiUtils {
 		}
 		String message = activity.getString(messageId);
 		alert(activity, message);
-		return;
 	}
 
 	public static void alert(final FragmentActivity activity, final String message) {
@@ -72,10 +70,8 @@ public final class UiUtils {
 				// Allows commit after onSaveInstanceState, so the dialog may be lost instead of
 				// throwing.
 				ft.commitAllowingStateLoss();
-				return;
 			}
 		});
-		return;
 	}
 
 	public static void confirm(final FragmentActivity activity, int messageResId,
@@ -118,22 +114,18 @@ public final class UiUtils {
 				FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 				ft.add(confirm, "confirm");
 				ft.commitAllowingStateLoss();
-				return;
 			}
 		});
-		return;
 	}
 
 	public static int dp2px(Context context, float dp) {
-		int px = Math.round(getDisplayDensity(context) * dp);
-		return px;
+		return Math.round(getDisplayDensity(context) * dp);
 	}
 
 	@SuppressWarnings("deprecation")
 	public static Display getDefaultDisplay(Context context) {
 		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		Display display = windowManager.getDefaultDisplay();
-		return display;
+		return windowManager.getDefaultDisplay();
 	}
 
 	public static float getDisplayDensity(Context context) {
@@ -142,8 +134,7 @@ public final class UiUtils {
 		if (0f == mDensity) {
 			mDensity = context.getResources().getDisplayMetrics().density;
 		}
-		float density = mDensity;
-		return density;
+		return mDensity;
 	}
 
 	public static boolean handleOnActivityResult(int requestCode, int resultCode,  Intent data) {
@@ -184,8 +175,8 @@ public final class UiUtils {
 			// Calls getSize reflectively. If the method is absent, it falls back to the deprecated
 			// getters below.
 			Class<?> point_class = Class.forName("android.graphics.Point");
-			Method GetSize = disp_class.getMethod("getSize", point_class);
-			GetSize.invoke(disp, point);
+			Method getSize = disp_class.getMethod("getSize", point_class);
+			getSize.invoke(disp, point);
 			return;
 		} catch (NoSuchMethodException | ClassNotFoundException | IllegalArgumentException
 				| IllegalAccessException | InvocationTargetException e) {
@@ -196,8 +187,7 @@ public final class UiUtils {
 	}
 
 	public static float px2dp(Context context, int px) {
-		float dp = px / getDisplayDensity(context);
-		return dp;
+		return px / getDisplayDensity(context);
 	}
 
 	public static void requestHideSoftInput(Activity activity) {
@@ -248,13 +238,11 @@ public final class UiUtils {
 		// already stored under the same code is replaced.
 		mActivityResultHandlles.put(requestCode, callback);
 		activity.startActivityForResult(intent, requestCode);
-		return;
 	}
 
 	public static void toast(final FragmentActivity activity, int messageId) {
 		String message = (activity != null) ? activity.getString(messageId) : null;
 		toast(activity, message);
-		return;
 	}
 
 	public static void toast(final FragmentActivity activity, final String message) {
@@ -270,6 +258,5 @@ public final class UiUtils {
 				toast.show();
 			}
 		});
-		return;
 	}
 }

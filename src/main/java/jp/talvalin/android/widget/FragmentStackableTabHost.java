@@ -79,7 +79,6 @@ public class FragmentStackableTabHost extends FragmentTabHost {
 
         public void pushContent(int containerViewId , Fragment fragment) {
             mCurrentStack.push(fragment);
-            getFragmentManager();
             getChildFragmentManager().beginTransaction()
                 .addToBackStack(fragment.getClass().getName())
                 .add(containerViewId , fragment)
@@ -94,7 +93,6 @@ public class FragmentStackableTabHost extends FragmentTabHost {
             // As pushContent, this honours containerViewId, and the replaced fragment is
             // restored when the back stack is popped.
             mCurrentStack.push(fragment);
-            getFragmentManager();
             getChildFragmentManager().beginTransaction()
                 .addToBackStack(fragment.getClass().getName())
                 .replace(containerViewId , fragment)
