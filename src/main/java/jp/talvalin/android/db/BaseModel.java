@@ -284,24 +284,24 @@ public abstract class BaseModel<TKey, TRecord extends BaseRecord<TKey>> {
     }
 
     public Field<?, ?> getKeyField() {
-        return (Field<?, ?>)mFields.getPrimaryField();
+        return mFields.getPrimaryField();
     }
 
     public abstract String getTableName();
 
-    public boolean insert(BaseRecord<?> things) {
+    public boolean insert(BaseRecord<?> record) {
         @SuppressWarnings("unchecked")
-        TRecord aRecord = (TRecord)things;
-        onBeforeSave(aRecord);
-        onBeforeInsert(aRecord);
-        long id = db().insert(getTableName(), null, aRecord.toContentValues());
+        TRecord typedRecord = (TRecord)record;
+        onBeforeSave(typedRecord);
+        onBeforeInsert(typedRecord);
+        long id = db().insert(getTableName(), null, typedRecord.toContentValues());
         // SQLiteDatabase.insert returns -1 on failure; the record stays dirty in that case.
         boolean isComp = id != -1;
-        onAfterInsert(aRecord, isComp);
-        onAfterSave(aRecord, isComp);
-        aRecord.isDirty(isComp == false);
+        onAfterInsert(typedRecord, isComp);
+        onAfterSave(typedRecord, isComp);
+        typedRecord.isDirty(isComp == false);
         // Cached even after a failed insert, as long as it has a non-null key.
-        setCache(aRecord);
+        setCache(typedRecord);
         return isComp;
     }
 
@@ -348,13 +348,13 @@ public abstract class BaseModel<TKey, TRecord extends BaseRecord<TKey>> {
     public void onTableUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    public boolean save(BaseRecord<?> things) {
+    public boolean save(BaseRecord<?> record) {
         // Decides between update and insert by a COUNT query on the key, so a record with a null
         // key is always inserted.
-        if (exists(things)) {
-            return update(things);
+        if (exists(record)) {
+            return update(record);
         }
-        return insert(things);
+        return insert(record);
     }
 
     protected void setCache(TRecord record) {
@@ -380,19 +380,19 @@ public abstract class BaseModel<TKey, TRecord extends BaseRecord<TKey>> {
         }
     }
 
-    public boolean update(BaseRecord<?> things) {
+    public boolean update(BaseRecord<?> record) {
         @SuppressWarnings("unchecked")
-        TRecord aRecord = (TRecord)things;
-        onBeforeSave(aRecord);
-        onBeforeUpdate(aRecord);
-        int affectedRows = db().update(getTableName(), aRecord.toContentValues(),
-                getIdentifierWhereClause(), aRecord.getIDAsStringArray());
+        TRecord typedRecord = (TRecord)record;
+        onBeforeSave(typedRecord);
+        onBeforeUpdate(typedRecord);
+        int affectedRows = db().update(getTableName(), typedRecord.toContentValues(),
+                getIdentifierWhereClause(), typedRecord.getIDAsStringArray());
         boolean saved = affectedRows > 0;
-        onAfterUpdate(aRecord, saved);
-        onAfterSave(aRecord, saved);
+        onAfterUpdate(typedRecord, saved);
+        onAfterSave(typedRecord, saved);
         // Zero affected rows, for example when the row no longer exists, leaves the record dirty.
-        aRecord.isDirty(saved == false);
-        setCache(aRecord);
+        typedRecord.isDirty(saved == false);
+        setCache(typedRecord);
         return saved;
     }
 

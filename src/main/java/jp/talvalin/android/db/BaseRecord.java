@@ -52,7 +52,7 @@ public abstract class BaseRecord<TKey> {
             TValue nullValue) {
         // Tells a stored null apart from a missing value, but set() never stores null, so in
         // practice only missing values take nullValue.
-        return mValues.containsKey(field) == true
+        return mValues.containsKey(field)
                 ? (TValue)mValues.get(field)
                 : nullValue;
     }
@@ -98,8 +98,7 @@ public abstract class BaseRecord<TKey> {
 
     public <TType, TSelf> void set(final Field<TType, TSelf> field,
             TType value) {
-        TType oldValue;
-        oldValue = (TType)get(field);
+        TType oldValue = get(field);
 
         // Only real changes are stored and mark the record dirty; setting null never clears a
         // stored value.

@@ -26,11 +26,11 @@ public class FieldSet implements Iterable<Field<?, ?>> {
     public String getDefinitionSQL() {
         StringBuilder defs = new StringBuilder();
 
-        Field<?, ?> filed;
+        Field<?, ?> field;
         int count = mFields.size();
         for (int ii = 0; ii < count; ii++) {
-            filed = mFields.get(ii);
-            defs.append(filed.getDefinitionSQL());
+            field = mFields.get(ii);
+            defs.append(field.getDefinitionSQL());
             if (ii < (count - 1)) {
                 defs.append(", ");
             }
