@@ -73,9 +73,9 @@ public abstract class HttpRequestTask<TResult> extends Task<TResult> {
 
 					// Integer division gives 1 only for codes 200 to 399, so 3xx counts as success
 					// too.
-					if ( ((int)(statusCode / 200)) != 1) {
-						String ressonPhrase = response.getStatusLine().getReasonPhrase();
-						throw new HttpResponseException(statusCode, ressonPhrase);
+					if (statusCode / 200 != 1) {
+						String reasonPhrase = response.getStatusLine().getReasonPhrase();
+						throw new HttpResponseException(statusCode, reasonPhrase);
 					}
 				}
 				catch (Exception e) {
